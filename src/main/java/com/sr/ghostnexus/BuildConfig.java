@@ -1,0 +1,9 @@
+package com.sr.ghostnexus;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.sr.ghostnexus";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 135;
+  public static final String VERSION_NAME = "1.3.5";
+}

@@ -1,0 +1,10 @@
+package com.sr.ghostnexus.ui
+
+import android.widget.Toast
+
+/**
+ * Shows the failure only; the list is not refreshed here.
+ */
+suspend fun VpnFragment.clearAllTunnelsFailed(detail: String) {
+    Toast.makeText(requireContext(), "Failed to clear: $detail", Toast.LENGTH_LONG).show()
+}

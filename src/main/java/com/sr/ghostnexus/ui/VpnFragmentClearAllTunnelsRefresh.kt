@@ -1,0 +1,8 @@
+package com.sr.ghostnexus.ui
+
+/**
+ * Re-reads the tunnel list so the view matches state after clearing.
+ */
+suspend fun VpnFragment.clearAllTunnelsRefresh() {
+    refreshList()
+}

@@ -1,0 +1,8 @@
+package com.sr.ghostnexus.ui
+
+/**
+ * Re-reads the tunnel list so the row shows its new connection state.
+ */
+suspend fun VpnFragment.connectTunnelRefresh() {
+    refreshList()
+}

@@ -1,0 +1,10 @@
+package com.sr.ghostnexus.ui
+
+import android.widget.Toast
+
+/**
+ * Unlike the connect failures, this path does not refresh the list.
+ */
+suspend fun VpnFragment.deleteTunnelFailed(detail: String) {
+    Toast.makeText(requireContext(), "Failed to delete: $detail", Toast.LENGTH_LONG).show()
+}
