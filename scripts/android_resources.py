@@ -29,7 +29,7 @@ def unpack_classes(aar_dir, classes_dir):
                 if entry == "classes.jar" or (entry.startswith("libs/") and entry.endswith(".jar")):
                     with zipfile.ZipFile(io.BytesIO(aar.read(entry))) as jar:
                         for member in jar.namelist():
-                            if not member.startswith("META-INF/") and not member.endswith("/"):
+                            if member.endswith(".kotlin_module") or not (member.startswith("META-INF/") or member.endswith("/")):
                                 jar.extract(member, classes_dir)
     open(stamp, "w").close()
 

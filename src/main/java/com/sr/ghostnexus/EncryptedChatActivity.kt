@@ -333,7 +333,7 @@ class EncryptedChatActivity : AppCompatActivity() {
             if (!manager.hasVpnPermission()) return@Thread
 
             // If already running, just record active and exit
-            val running = manager.getBackend().getRunningTunnelNames()
+            val running = manager.backend.getRunningTunnelNames()
             if (running.contains(toConnect)) {
                 storage.setActiveTunnel(toConnect)
                 return@Thread

@@ -212,7 +212,7 @@ class BackendForegroundService : Service() {
                 if (!vpnManager.hasVpnPermission()) return@launch
                 if (targetTunnel == null) targetTunnel = activeTunnel
                 if (targetTunnel == null) return@launch
-                val running = vpnManager.getBackend().runningTunnelNames
+                val running = vpnManager.backend.runningTunnelNames
                 if (running.contains(targetTunnel)) {
                     vpnStorage.setActiveTunnel(targetTunnel)
                     return@launch
@@ -394,7 +394,7 @@ class BackendForegroundService : Service() {
     private fun buildVpnStatusLine(): String {
         return try {
             val name = vpnStorage.getActiveTunnel() ?: return ""
-            val running = vpnManager.getBackend().runningTunnelNames
+            val running = vpnManager.backend.runningTunnelNames
             if (!running.contains(name)) return "VPN: DISCONNECTED"
             val stats = vpnManager.getStatistics(name)
             val rx = formatBytes(stats.totalRx())

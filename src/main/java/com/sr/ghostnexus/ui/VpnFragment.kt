@@ -50,7 +50,7 @@ class VpnFragment : Fragment() {
     private val binding get() = _binding!!
 
     private lateinit var storage: WireGuardStorage
-    private lateinit var manager: WireGuardManager
+    lateinit var manager: WireGuardManager
     private lateinit var prefs: SharedPreferences
     private var statsJob: Job? = null
     private var shuffleJob: Job? = null
@@ -62,7 +62,7 @@ class VpnFragment : Fragment() {
     private var reconnectInFlight: Boolean = false
     private var lastShuffleSwitchMs: Long = 0
     private var shuffleOverlay: AlertDialog? = null
-    private var pendingConnectName: String? = null
+    var pendingConnectName: String? = null
     private var shuffleInProgress: Boolean = false
 
     private val blockerProviders = listOf(
@@ -85,7 +85,7 @@ class VpnFragment : Fragment() {
      * The tunnel name is saved before the permission prompt and cleared on any result; connecting
      * happens only when the result is RESULT_OK.
      */
-    private val vpnPermissionLauncher = registerForActivityResult(
+    val vpnPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         val pending = pendingConnectName
@@ -182,11 +182,11 @@ class VpnFragment : Fragment() {
 
         binding.autoConnectSwitch.setOnCheckedChangeListener { _, isChecked ->
             if (!isChecked) {
-                storage.autoConnectTunnel = null
-            } else if (storage.autoConnectTunnel == null) {
-                val last = storage.lastUsedTunnel
+                storage.setAutoConnectTunnel(null)
+            } else if (storage.getAutoConnectTunnel() == null) {
+                val last = storage.getLastUsedTunnel()
                 if (last != null) {
-                    storage.autoConnectTunnel = last
+                    storage.setAutoConnectTunnel(last)
                 } else {
                     Toast.makeText(requireContext(), "Enable auto-connect after connecting a tunnel once", Toast.LENGTH_SHORT).show()
                     binding.autoConnectSwitch.isChecked = false
@@ -195,7 +195,7 @@ class VpnFragment : Fragment() {
         }
 
         binding.fastConnectButton.setOnClickListener {
-            val last = storage.lastUsedTunnel
+            val last = storage.getLastUsedTunnel()
             if (last != null) {
                 connectTunnel(last)
             } else {
@@ -204,7 +204,7 @@ class VpnFragment : Fragment() {
         }
 
         binding.disconnectButton.setOnClickListener {
-            val active = storage.activeTunnel
+            val active = storage.getActiveTunnel()
             if (active != null) {
                 disconnectTunnel(active)
             } else {
@@ -221,14 +221,14 @@ class VpnFragment : Fragment() {
                     disconnectTunnel(tunnel.name)
                 }
             },
-            onDelete = { tunnel ->
+            onLongPress = { tunnel ->
                 confirmDeleteTunnel(tunnel.name)
             },
-            onFavoriteToggle = { tunnel, isFavorite ->
+            onFavorite = { tunnel, isFavorite ->
                 storage.setFavoriteTunnel(tunnel.name, isFavorite)
                 refreshList()
             },
-            onShuffleToggle = { tunnel, isSelected ->
+            onShuffle = { tunnel, isSelected ->
                 handleShuffleSelection(tunnel.name, isSelected)
             }
         )
@@ -321,9 +321,9 @@ class VpnFragment : Fragment() {
      * then favorites, then shuffle-selected, then name ignoring case. It also drives the warnings
      * and auto-reconnect.
      */
-    private fun refreshList() {
+    fun refreshList() {
         val names = storage.listTunnelNames()
-        val running = manager.getBackend().getRunningTunnelNames()
+        val running = manager.backend.getRunningTunnelNames()
 
         val favorites = storage.getFavoriteTunnels()
         val shuffleSelected = storage.getShuffleTunnels()
@@ -487,7 +487,7 @@ class VpnFragment : Fragment() {
         }
         if (now - lastShuffleSwitchMs < intervalMs) return
 
-        val active = storage.activeTunnel
+        val active = storage.getActiveTunnel()
         // Example: selected [a, b, c] with c active gives a; with an active tunnel outside the
         // set, the first tunnel, a, is picked.
         val nextName = if (active != null && selected.contains(active)) {
@@ -511,17 +511,14 @@ class VpnFragment : Fragment() {
                 }
                 val config = buildConfigForConnect(nextName)
                 manager.setState(nextName, Tunnel.State.UP, config)
-                storage.activeTunnel = nextName
+                storage.setActiveTunnel(nextName)
             } catch (e: Exception) {
                 Log.e("VpnFragment", "Shuffle switch failed", e)
             } finally {
                 // The flag is cleared on the IO thread before the overlay is hidden, so every exit
                 // path, including failures, lets later ticks try again.
                 shuffleInProgress = false
-                withContext(Dispatchers.Main) {
-                    hideShuffleOverlay()
-                    refreshList()
-                }
+                withContext(Dispatchers.Main) { maybeShuffleSwitchRefresh() }
             }
         }
     }
@@ -567,7 +564,7 @@ class VpnFragment : Fragment() {
     }
 
     private fun updatePrivacyWarnings(running: Set<String>) {
-        val active = storage.activeTunnel
+        val active = storage.getActiveTunnel()
         if (active.isNullOrBlank() || !running.contains(active)) {
             binding.vpnWarningsContainer.visibility = View.GONE
             binding.workProfileHelpButton.visibility = View.GONE
@@ -725,16 +722,16 @@ class VpnFragment : Fragment() {
      * change and clear or set the auto-connect tunnel.
      */
     private fun updateAutoConnectRow() {
-        val autoName = storage.autoConnectTunnel
+        val autoName = storage.getAutoConnectTunnel()
         binding.autoConnectSwitch.setOnCheckedChangeListener(null)
         binding.autoConnectSwitch.isChecked = autoName != null
         binding.autoConnectSwitch.setOnCheckedChangeListener { _, isChecked ->
             if (!isChecked) {
-                storage.autoConnectTunnel = null
-            } else if (storage.autoConnectTunnel == null) {
-                val last = storage.lastUsedTunnel
+                storage.setAutoConnectTunnel(null)
+            } else if (storage.getAutoConnectTunnel() == null) {
+                val last = storage.getLastUsedTunnel()
                 if (last != null) {
-                    storage.autoConnectTunnel = last
+                    storage.setAutoConnectTunnel(last)
                 } else {
                     Toast.makeText(requireContext(), "Enable auto-connect after connecting a tunnel once", Toast.LENGTH_SHORT).show()
                     binding.autoConnectSwitch.isChecked = false
@@ -859,29 +856,20 @@ class VpnFragment : Fragment() {
             try {
                 val config = buildConfigForConnect(name)
                 manager.setState(name, Tunnel.State.UP, config)
-                storage.activeTunnel = name
-                withContext(Dispatchers.Main) {
-                    refreshList()
-                }
+                storage.setActiveTunnel(name)
+                withContext(Dispatchers.Main) { connectTunnelRefresh() }
             } catch (e: BackendException) {
                 Log.e("VpnFragment", "WireGuard backend error", e)
-                withContext(Dispatchers.Main) {
-                    Toast.makeText(requireContext(), "Failed to connect $name: ${e.reason}", Toast.LENGTH_LONG).show()
-                    refreshList()
-                }
+                withContext(Dispatchers.Main) { connectTunnelAuthorize(e, name) }
             } catch (e: BadConfigException) {
                 Log.e("VpnFragment", "Bad WireGuard config", e)
                 val reason = e.location?.let { " (${it})" } ?: ""
                 val detail = "${e.reason}${e.section?.let { " @ $it" } ?: ""}$reason"
-                withContext(Dispatchers.Main) {
-                    Toast.makeText(requireContext(), "Bad config: $detail", Toast.LENGTH_LONG).show()
-                }
+                withContext(Dispatchers.Main) { connectTunnelConfigError(detail) }
             } catch (e: Exception) {
                 Log.e("VpnFragment", "Failed to connect", e)
                 val detail = e.message ?: e::class.java.simpleName
-                withContext(Dispatchers.Main) {
-                    Toast.makeText(requireContext(), "Failed to connect: $detail", Toast.LENGTH_LONG).show()
-                }
+                withContext(Dispatchers.Main) { connectTunnelFailed(detail) }
             }
         }
     }
@@ -894,17 +882,13 @@ class VpnFragment : Fragment() {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 manager.setState(name, Tunnel.State.DOWN, null)
-                if (storage.activeTunnel == name) {
-                    storage.activeTunnel = null
+                if (storage.getActiveTunnel() == name) {
+                    storage.setActiveTunnel(null)
                 }
-                withContext(Dispatchers.Main) {
-                    refreshList()
-                }
+                withContext(Dispatchers.Main) { disconnectTunnelRefresh() }
             } catch (e: Exception) {
                 val detail = e.message ?: e::class.java.simpleName
-                withContext(Dispatchers.Main) {
-                    Toast.makeText(requireContext(), "Failed to disconnect: $detail", Toast.LENGTH_LONG).show()
-                }
+                withContext(Dispatchers.Main) { disconnectTunnelFailed(detail) }
             }
         }
     }
@@ -927,19 +911,15 @@ class VpnFragment : Fragment() {
     private fun deleteTunnel(name: String) {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val running = manager.getBackend().getRunningTunnelNames()
+                val running = manager.backend.getRunningTunnelNames()
                 if (running.contains(name)) {
                     manager.setState(name, Tunnel.State.DOWN, null)
                 }
                 storage.deleteTunnel(name)
-                withContext(Dispatchers.Main) {
-                    refreshList()
-                }
+                withContext(Dispatchers.Main) { deleteTunnelRefresh() }
             } catch (e: Exception) {
                 val detail = e.message ?: e::class.java.simpleName
-                withContext(Dispatchers.Main) {
-                    Toast.makeText(requireContext(), "Failed to delete: $detail", Toast.LENGTH_LONG).show()
-                }
+                withContext(Dispatchers.Main) { deleteTunnelFailed(detail) }
             }
         }
     }
@@ -974,14 +954,10 @@ class VpnFragment : Fragment() {
                     }
                     storage.deleteTunnel(name)
                 }
-                withContext(Dispatchers.Main) {
-                    refreshList()
-                }
+                withContext(Dispatchers.Main) { clearAllTunnelsRefresh() }
             } catch (e: Exception) {
                 val detail = e.message ?: e::class.java.simpleName
-                withContext(Dispatchers.Main) {
-                    Toast.makeText(requireContext(), "Failed to clear tunnels: $detail", Toast.LENGTH_LONG).show()
-                }
+                withContext(Dispatchers.Main) { clearAllTunnelsFailed(detail) }
             }
         }
     }
@@ -1007,7 +983,7 @@ class VpnFragment : Fragment() {
      * lists it, at most once per 5 s, with only one attempt in flight.
      */
     private fun maybeAutoReconnect(running: Set<String>) {
-        val active = storage.activeTunnel ?: return
+        val active = storage.getActiveTunnel() ?: return
         val enabled = prefs.getBoolean(KEY_AUTO_RECONNECT, true)
         if (!enabled) return
         // Seeing the tunnel running clears the in-flight flag, so a reconnect that succeeds is not
@@ -1029,9 +1005,7 @@ class VpnFragment : Fragment() {
                     // ignore, try again later
                 } finally {
                     reconnectInFlight = false
-                    withContext(Dispatchers.Main) {
-                        refreshList()
-                    }
+                    withContext(Dispatchers.Main) { maybeAutoReconnectRefresh() }
                 }
             }
         }
@@ -1247,7 +1221,7 @@ class VpnFragment : Fragment() {
         shuffleOverlay?.show()
     }
 
-    private fun hideShuffleOverlay() {
+    fun hideShuffleOverlay() {
         shuffleOverlay?.dismiss()
         shuffleOverlay = null
     }

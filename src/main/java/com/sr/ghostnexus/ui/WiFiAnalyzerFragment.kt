@@ -295,7 +295,7 @@ class WiFiAnalyzerFragment : Fragment() {
                     frequency = result.frequency,
                     capabilities = result.capabilities,
                     isConnected = result.BSSID == currentBSSID,
-                    index = 0
+                    colorIndex = 0
                 )
             }
             .sortedByDescending { it.level }
@@ -304,7 +304,7 @@ class WiFiAnalyzerFragment : Fragment() {
                 WiFiNetworkGroup(
                     ssid = ssid,
                     networks = networks.sortedByDescending { it.level },
-                    isExpanded = networks.any { it.isConnected } // Expand if connected
+                    expanded = networks.any { it.isConnected } // Expand if connected
                 )
             }
             .sortedByDescending { group -> 
@@ -316,7 +316,7 @@ class WiFiAnalyzerFragment : Fragment() {
         // all get index 1.
         wifiGroups.addAll(grouped.mapIndexed { index, group ->
             group.copy(networks = group.networks.map { network ->
-                network.copy(index = index)
+                network.copy(colorIndex = index)
             })
         })
         
@@ -392,8 +392,9 @@ class WiFiAnalyzerFragment : Fragment() {
                 }
             }
             // 5 GHz channels are 5 MHz apart from a 5000 MHz base, so 5180 MHz gives channel 36
-            // and 5825 MHz gives channel 165. The 6 GHz band falls through to 0.
+            // and 5825 MHz gives channel 165. 6 GHz channels count from 5950 MHz, so 5955 MHz gives 1.
             frequency in 5170..5825 -> ((frequency - 5000) / 5)
+            frequency in 5925..7125 -> ((frequency - 5950) / 5)
             else -> 0
         }
     }

@@ -84,21 +84,6 @@ class WiFiGroupedAdapter(
     }
   }
 
-  private fun paletteColor(index: Int): Int {
-    val colors =
-        intArrayOf(
-            0xFFB7FF3C.toInt(),
-            0xFF65D8FF.toInt(),
-            0xFFFF8A50.toInt(),
-            0xFFB57AFF.toInt(),
-            0xFFFF5AA5.toInt(),
-            0xFF4DFFB2.toInt()
-            )
-    // The modulo wraps any non-negative index, e.g. index 7 gives colors[1]. A negative index
-    // would fail here, which is why callers clamp with maxOf(index, 0).
-    return colors[index % colors.size]
-  }
-
   inner class GroupViewHolder(
       private val binding: ItemWifiGroupBinding
   ) : RecyclerView.ViewHolder(binding.root) {
@@ -276,6 +261,21 @@ class WiFiGroupedAdapter(
   }
 
   companion object {
+    fun paletteColor(index: Int): Int {
+      val colors =
+          intArrayOf(
+              0xFFB7FF3C.toInt(),
+              0xFF65D8FF.toInt(),
+              0xFFFF8A50.toInt(),
+              0xFFB57AFF.toInt(),
+              0xFFFF5AA5.toInt(),
+              0xFF4DFFB2.toInt()
+              )
+      // The modulo wraps any non-negative index, e.g. index 7 gives colors[1]. A negative index
+      // would fail here, which is why callers clamp with maxOf(index, 0).
+      return colors[index % colors.size]
+    }
+
     /**
      * These values are only compared against each other, so all that matters is that they differ.
      */

@@ -1,0 +1,47 @@
+package com.sr.ghostnexus.ui
+
+import android.annotation.SuppressLint
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebViewClient
+import androidx.fragment.app.Fragment
+import com.sr.ghostnexus.databinding.FragmentGhostSecretBinding
+
+/**
+ * The Ghost Secret tool: its web app for self-destructing encrypted messages.
+ */
+class GhostSecretFragment : Fragment() {
+
+    private var _binding: FragmentGhostSecretBinding? = null
+    private val binding get() = _binding!!
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        _binding = FragmentGhostSecretBinding.inflate(inflater, container, false)
+        return binding.root
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        binding.backButton.setOnClickListener {
+            parentFragmentManager.popBackStack()
+        }
+        binding.ghostSecretWebView.apply {
+            settings.javaScriptEnabled = true
+            settings.domStorageEnabled = true
+            webViewClient = WebViewClient()
+            loadUrl(GHOST_SECRET_URL)
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
+    companion object {
+        const val GHOST_SECRET_URL = "https://secret.example"
+    }
+}
