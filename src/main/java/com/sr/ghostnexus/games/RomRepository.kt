@@ -39,9 +39,9 @@ object RomRepository {
             .map {
                 RomEntry(
                     name = it.name,
-                    absolutePath = it.absolutePath,
+                    path = it.absolutePath,
                     sizeBytes = it.length(),
-                    lastModifiedEpochMs = it.lastModified(),
+                    lastModified = it.lastModified(),
                 )
             }
     }

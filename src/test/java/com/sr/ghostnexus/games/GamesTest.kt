@@ -1,0 +1,118 @@
+package com.sr.ghostnexus.games
+
+import android.app.Activity
+import android.app.Application
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.sky.SkyEmu.EnhancedNativeActivity
+import com.sr.ghostnexus.EncryptedChatActivity
+import com.sr.ghostnexus.GameWebActivity
+import com.sr.ghostnexus.GroupChatActivity
+import com.sr.ghostnexus.R
+import com.sr.ghostnexus.SkyEmuHostActivity
+import com.sr.ghostnexus.databinding.ItemRomBinding
+import com.sr.ghostnexus.ui.GamesFragment
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class GamesTest {
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Shows the games screen in the app's fragment container (nothing in the app routes to it). */
+    private fun openGames(): EncryptedChatActivity {
+        val main = Robolectric.buildActivity(EncryptedChatActivity::class.java).setup().get()
+        main.supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, GamesFragment(), "games").commitNow()
+        return main
+    }
+
+    private fun pick(main: EncryptedChatActivity, vararg files: File) {
+        main.findViewById<View>(R.id.importRomsButton).performClick()
+        val picker = shadowOf(main).nextStartedActivityForResult
+        val uris = files.map { Uri.fromFile(it) }
+        val clip = ClipData.newRawUri("roms", uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        idle()
+    }
+
+    private fun romRows(main: EncryptedChatActivity): List<ItemRomBinding> {
+        val list = main.findViewById<RecyclerView>(R.id.romRecycler)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        return (0 until list.childCount).map { ItemRomBinding.bind(list.getChildAt(it)) }
+    }
+
+    private fun rom(name: String) = File(app.cacheDir, name).apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+
+    @Test
+    fun importedRomsAreListedNewestFirstAndOtherFilesRefused() {
+        val main = openGames()
+        pick(main, rom("zelda.gba"), rom("notes.txt"))
+        Thread.sleep(20)
+        pick(main, rom("tetris.gb"))
+
+        assertEquals(listOf("tetris.gb", "zelda.gba"), romRows(main).map { it.romName.text.toString() })
+        assertTrue(romRows(main).first().romMeta.text.startsWith("2.0 kB"))
+        assertEquals(View.GONE, main.findViewById<View>(R.id.emptyRomsText).visibility)
+    }
+
+    @Test
+    fun launchingARomStartsTheEmulatorWithTheProviderUriAndTheReadGrant() {
+        val main = openGames()
+        pick(main, rom("zelda.gba"))
+        romRows(main).single().launchRomButton.performClick()
+        val host = shadowOf(main).nextStartedActivity
+        assertEquals(SkyEmuHostActivity::class.java.name, host.component!!.className)
+
+        val hostActivity = Robolectric.buildActivity(SkyEmuHostActivity::class.java, host).create().get()
+        val emulator = shadowOf(hostActivity).nextStartedActivity
+        assertEquals(EnhancedNativeActivity::class.java.name, emulator.component!!.className)
+        assertEquals("content://com.sr.ghostnexus.provider/external_files/roms/zelda.gba", emulator.data.toString())
+        assertTrue(emulator.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertTrue(hostActivity.isFinishing)
+
+        val standIn = Robolectric.buildActivity(EnhancedNativeActivity::class.java, emulator).create().get()
+        assertEquals(emulator.data, standIn.romUri)
+    }
+
+    @Test
+    fun withoutARomTheEmulatorStartsPlainly() {
+        val main = openGames()
+        main.findViewById<View>(R.id.launchSkyEmuButton).performClick()
+        val hostActivity = Robolectric.buildActivity(SkyEmuHostActivity::class.java, shadowOf(main).nextStartedActivity).create().get()
+        val emulator = shadowOf(hostActivity).nextStartedActivity
+        assertEquals(EnhancedNativeActivity::class.java.name, emulator.component!!.className)
+        assertNull(emulator.data)
+    }
+
+    @Test
+    fun theWebArcadeLoadsItsPageAndGroupChatShowsItsLayout() {
+        val main = openGames()
+        main.findViewById<View>(R.id.openGamButton).performClick()
+        val arcade = Robolectric.buildActivity(GameWebActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        assertEquals("https://gam.onl/#main---3", shadowOf(arcade.findViewById<WebView>(R.id.gameWebView)).lastLoadedUrl)
+
+        val chat = Robolectric.buildActivity(GroupChatActivity::class.java).setup().get()
+        assertNotNull(chat.findViewById<EditText>(R.id.messageInput))
+        assertNotNull(chat.findViewById<RecyclerView>(R.id.recyclerView))
+    }
+}
