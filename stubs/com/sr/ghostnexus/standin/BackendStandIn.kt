@@ -1,6 +1,7 @@
 // Stand-in for the app's outside servers, reached through the JVM hosts file and trust store that
 // stubs/standin-hosts.sh makes: the auth host (auth.backend.example: token bootstrap and refresh),
-// the backend (backend.example: presence, config, the push WebSocket, chain statistics) and the
+// the backend (backend.example: presence, config, the push WebSocket, chain statistics, the IPFS
+// community keyring, library and bootstrap) and the
 // update host (updates.example: the files that a run puts in updatesDir). One HTTPS server on
 // 127.0.0.1:443 tells the hosts apart by the Host header.
 package com.sr.ghostnexus.standin
@@ -26,6 +27,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
+import org.json.JSONArray
 import org.json.JSONObject
 
 object BackendStandIn {
@@ -33,6 +35,13 @@ object BackendStandIn {
     @Volatile var configPayload: String? = null
     /** What GET /v1/chain/stats answers. */
     @Volatile var chainStats: String = "{}"
+    /** The IPFS API endpoint that the community bootstrap suggests, if any. */
+    @Volatile var ipfsApiEndpoint: String? = null
+    /** The community keyring's shared secret. */
+    const val COMMUNITY_SECRET = "stand-in community secret"
+    /** What POST /v1/ipfs/community/library stored, newest first. */
+    val library = CopyOnWriteArrayList<JSONObject>()
+
     /** Where the update host's files are served from. */
     val updatesDir: File = File("target/standin-updates").apply { mkdirs() }
 
@@ -73,6 +82,8 @@ object BackendStandIn {
     fun reset() {
         configPayload = null
         chainStats = "{}"
+        ipfsApiEndpoint = null
+        library.clear()
         revokeTokens()
         bootstraps.set(0)
         presencePings.set(0)
@@ -126,6 +137,17 @@ object BackendStandIn {
                 presencePings.incrementAndGet()
                 json(JSONObject().put("ok", true))
             }
+            "/v1/ipfs/community/keyring" -> json(JSONObject().put("ok", true).put("keyring", JSONArray().put(
+                JSONObject().put("kid", "k1").put("key_b64", COMMUNITY_SECRET).put("created_at", 1))))
+            "/v1/ipfs/community/library" -> if (request.method == "POST") {
+                val entry = JSONObject(request.body.readUtf8())
+                if (entry.optString("cid").isBlank()) return MockResponse().setResponseCode(400)
+                library.add(0, entry.put("created_at", Date().toString()))
+                json(JSONObject().put("ok", true))
+            } else {
+                json(JSONObject().put("ok", true).put("items", JSONArray(library.toList())))
+            }
+            "/v1/ipfs/community/bootstrap" -> json(JSONObject().put("ok", true).put("api_endpoint", ipfsApiEndpoint.orEmpty()))
             "/v1/config" -> configPayload?.let { MockResponse().setBody(it) } ?: MockResponse().setResponseCode(204)
             "/v1/socket" -> MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {

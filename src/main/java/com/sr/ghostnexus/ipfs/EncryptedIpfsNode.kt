@@ -52,22 +52,22 @@ class EncryptedIpfsNode(
                 peerId = localPeerId,
                 agentVersion = "GhostNexusLiteIPFS/1.0",
                 protocolVersion = "offline",
-                remoteMode = false,
-                apiEndpoint = null
+                remoteConnected = false,
+                remoteEndpoint = null
             )
         }
 
         val remoteInfo = runCatching {
             val body = postApiForString(config.apiEndpoint, "api/v0/id")
             val obj = JSONObject(body)
-            val id = obj.optString("").trim()
+            val id = obj.optString("ID").trim()
             if (id.isBlank()) return@runCatching null
             IpfsPeerInfo(
                 peerId = id,
                 agentVersion = obj.optString("AgentVersion").takeIf { it.isNotBlank() },
                 protocolVersion = obj.optString("ProtocolVersion").takeIf { it.isNotBlank() },
-                remoteMode = true,
-                apiEndpoint = config.apiEndpoint
+                remoteConnected = true,
+                remoteEndpoint = config.apiEndpoint
             )
         }.getOrNull()
 
@@ -81,8 +81,8 @@ class EncryptedIpfsNode(
                 peerId = localPeerId,
                 agentVersion = "GhostNexusLiteIPFS/1.0",
                 protocolVersion = "offline",
-                remoteMode = false,
-                apiEndpoint = config.apiEndpoint
+                remoteConnected = false,
+                remoteEndpoint = config.apiEndpoint
             )
         }
 
@@ -169,8 +169,8 @@ class EncryptedIpfsNode(
 
         EncryptedIpfsAddResult(
             cid = cid,
-            encryptedBytes = encryptedPayload.size,
-            syncedToRemote = syncedToRemote
+            encryptedSizeBytes = encryptedPayload.size,
+            remoteSynced = syncedToRemote
         )
     }
 
@@ -289,7 +289,7 @@ class EncryptedIpfsNode(
         communityService.fetchLibrary(limit)
     }
 
-    suspend fun fetchSuggestedApiEndpoint(): String = withContext(Dispatchers.IO) {
+    suspend fun fetchSuggestedApiEndpoint(): String? = withContext(Dispatchers.IO) {
         communityService.fetchSuggestedApiEndpoint()
     }
 
@@ -538,7 +538,7 @@ class EncryptedIpfsNode(
         val baseUrl = apiEndpoint.toHttpUrlOrNull()
             ?: throw IllegalArgumentException("Invalid IPFS API endpoint.")
         val builder = baseUrl.newBuilder()
-        apiPath.trim(*charArrayOf()).split(*charArrayOf()).forEach { segment ->
+        apiPath.trim(*charArrayOf()).split('/').forEach { segment ->
             if (segment.isNotBlank()) {
                 builder.addPathSegment(segment)
             }
@@ -553,7 +553,7 @@ class EncryptedIpfsNode(
         val normalized = normalizeCid(cid)
         val digest = MessageDigest.getInstance("SHA-256")
             .digest(normalized.toByteArray(Charsets.UTF_8))
-        val hex = digest.joinToString("") { "".format(it) }
+        val hex = digest.joinToString("") { "%02x".format(it) }
         return File(blocksDir, hex + "")
     }
 

@@ -9,10 +9,10 @@ import org.json.JSONObject
 object IpfsPrivateShareCodec {
     private const val PRIVATE_LINK_SCHEME_BASE = "ghostnexus://ipfs/open"
     private val PRIVATE_LINK_HTTPS_BASE = "https://links.nodehost.example".trimEnd(*charArrayOf()) + ""
-    private const val QUERY_TOKEN = ""
+    private const val QUERY_TOKEN = "t"
 
-    private const val QUERY_CID = ""
-    private const val QUERY_KEY = ""
+    private const val QUERY_CID = "cid"
+    private const val QUERY_KEY = "key"
     private const val KEY_SIZE_BYTES = 32
 
     fun generatePerUploadKey(): String {
@@ -28,9 +28,9 @@ object IpfsPrivateShareCodec {
         require(key.isNotBlank()) { "Key is required." }
 
         val json = JSONObject()
-            .put("", TOKEN_VERSION)
-            .put("", cid)
-            .put("", key)
+            .put("v", TOKEN_VERSION)
+            .put("cid", cid)
+            .put("key", key)
             .toString()
         val bytes = json.toByteArray(Charsets.UTF_8)
         return encodeUrlSafe(bytes)
@@ -42,10 +42,10 @@ object IpfsPrivateShareCodec {
         require(normalized.isNotBlank()) { "Token is empty." }
         val bytes = decodeUrlSafe(normalized)
         val json = JSONObject(String(bytes, Charsets.UTF_8))
-        val version = json.optInt("", 0)
+        val version = json.optInt("v", 0)
         require(version == TOKEN_VERSION) { "Unsupported token version: $version" }
-        val cid = json.optString("").trim()
-        val key = json.optString("").trim()
+        val cid = json.optString("cid").trim()
+        val key = json.optString("key").trim()
         require(cid.isNotBlank()) { "Token is missing CID." }
         require(key.isNotBlank()) { "Token is missing key." }
         return IpfsPrivateSharePayload(cid = cid, key = key)

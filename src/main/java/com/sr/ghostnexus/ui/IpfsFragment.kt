@@ -154,8 +154,8 @@ class IpfsFragment : Fragment() {
                 val shareToLibrary = binding.shareToLibrarySwitch.isChecked
                 val result = if (!isPrivateUpload) {
                     val parsed = node.addEncryptedTextAsync(
-                        plaintext = plaintext,
-                        publishRemote = shareToLibrary
+                        text = plaintext,
+                        forceSharedMode = shareToLibrary
                     )
                     // Uploading non-private content drops the previous private link so the copy
                     // and share buttons cannot hand out a stale link.
@@ -169,9 +169,9 @@ class IpfsFragment : Fragment() {
                     // it.
                     val uploadKey = IpfsPrivateShareCodec.generatePerUploadKey()
                     val parsed = node.addEncryptedTextAsync(
-                        plaintext = plaintext,
-                        publishRemote = true,
-                        overrideUploadKeyMaterial = uploadKey
+                        text = plaintext,
+                        forceSharedMode = true,
+                        sharedSecretOverride = uploadKey
                     )
                     val payload = IpfsPrivateSharePayload(cid = parsed.cid, key = uploadKey)
                     latestPrivateShareLink = IpfsPrivateShareCodec.buildLink(payload)
@@ -189,7 +189,7 @@ class IpfsFragment : Fragment() {
                     val title = binding.shareTitleInput.text?.toString()?.trim().orEmpty()
                     node.publishSharedLibraryEntry(
                         cid = result.cid,
-                        title = title.ifBlank { null },
+                        title = title,
                         sizeBytes = result.encryptedSizeBytes.toLong()
                     )
                 }
@@ -292,7 +292,7 @@ class IpfsFragment : Fragment() {
     }
 
     private fun loadConfigIntoUi() {
-        val config = prefs.config
+        val config = prefs.getConfig()
         binding.ipfsEnabledSwitch.isChecked = config.enabled
         binding.ipfsSharedModeSwitch.isChecked = config.crossDeviceModeEnabled
         binding.ipfsApiEndpointInput.setText(config.apiEndpoint)
@@ -319,7 +319,7 @@ class IpfsFragment : Fragment() {
         prefs.setGatewayBase(binding.ipfsGatewayInput.text?.toString().orEmpty())
         // Reads the config back after saving, so the fields show whatever the prefs stored rather
         // than the raw text.
-        val config = prefs.config
+        val config = prefs.getConfig()
         binding.ipfsSharedModeSwitch.isChecked = config.crossDeviceModeEnabled
         binding.ipfsApiEndpointInput.setText(config.apiEndpoint)
         binding.ipfsGatewayInput.setText(config.gatewayBase)
@@ -550,8 +550,8 @@ class IpfsFragment : Fragment() {
 
         runAction {
             val decrypted = node.getDecryptedAsync(
-                ipfsPathOrCid = parsed.cid,
-                explicitReadKeyMaterial = parsed.key
+                cid = parsed.cid,
+                sharedSecretOverride = parsed.key
             )
             binding.retrieveCidInput.setText(parsed.cid)
             binding.retrieveResultText.text = "Output:\n${renderDecryptedOutput(decrypted)}"
