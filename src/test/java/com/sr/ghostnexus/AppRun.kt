@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.sr.ghostnexus.standin.BackendStandIn
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -17,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Starts the app the way Robolectric hosts it (README: "Run the app"): the splash, its 2 s, then
- * the main window. Prints the texts on screen and writes target/app-run.png.
+ * the main window, with the backend stand-in serving its calls. Prints the texts on screen and
+ * writes target/app-run.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +27,7 @@ class AppRun {
 
     @Test
     fun run() {
+        BackendStandIn.start()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
         val main = Robolectric.buildActivity(EncryptedChatActivity::class.java, shadowOf(splash).nextStartedActivity)
