@@ -1,11 +1,9 @@
 package com.sr.ghostnexus.ui
 
-import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
 import com.sr.ghostnexus.databinding.FragmentGhostBlockchainStatsBinding
 
@@ -22,18 +20,9 @@ class GhostBlockchainStatsFragment : Fragment() {
         return binding.root
     }
 
-    @SuppressLint("SetJavaScriptEnabled")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.backButton.setOnClickListener {
-            parentFragmentManager.popBackStack()
-        }
-        binding.blockchainStatsWebView.apply {
-            settings.javaScriptEnabled = true
-            settings.domStorageEnabled = true
-            webViewClient = WebViewClient()
-            loadUrl(BLOCKCHAIN_STATS_URL)
-        }
+        showWebTool(binding.backButton, binding.blockchainStatsWebView, BLOCKCHAIN_STATS_URL)
     }
 
     override fun onDestroyView() {

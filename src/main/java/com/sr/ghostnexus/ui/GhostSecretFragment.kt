@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
 import com.sr.ghostnexus.databinding.FragmentGhostSecretBinding
@@ -22,18 +23,9 @@ class GhostSecretFragment : Fragment() {
         return binding.root
     }
 
-    @SuppressLint("SetJavaScriptEnabled")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.backButton.setOnClickListener {
-            parentFragmentManager.popBackStack()
-        }
-        binding.ghostSecretWebView.apply {
-            settings.javaScriptEnabled = true
-            settings.domStorageEnabled = true
-            webViewClient = WebViewClient()
-            loadUrl(GHOST_SECRET_URL)
-        }
+        showWebTool(binding.backButton, binding.ghostSecretWebView, GHOST_SECRET_URL)
     }
 
     override fun onDestroyView() {
@@ -43,5 +35,21 @@ class GhostSecretFragment : Fragment() {
 
     companion object {
         const val GHOST_SECRET_URL = "https://secret.example"
+    }
+}
+
+/**
+ * A web tool's screen: its web app in the WebView, JavaScript on, and back popping the tool.
+ */
+@SuppressLint("SetJavaScriptEnabled")
+internal fun Fragment.showWebTool(backButton: View, webView: WebView, url: String) {
+    backButton.setOnClickListener {
+        parentFragmentManager.popBackStack()
+    }
+    webView.apply {
+        settings.javaScriptEnabled = true
+        settings.domStorageEnabled = true
+        webViewClient = WebViewClient()
+        loadUrl(url)
     }
 }

@@ -18,12 +18,14 @@ import com.sr.ghostnexus.GroupChatActivity
 import com.sr.ghostnexus.R
 import com.sr.ghostnexus.SkyEmuHostActivity
 import com.sr.ghostnexus.databinding.ItemRomBinding
+import com.sr.ghostnexus.forgetFileProviderRoots
 import com.sr.ghostnexus.ui.GamesFragment
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,6 +38,9 @@ class GamesTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Before
+    fun freshFileProvider() = forgetFileProviderRoots()
 
     /** Shows the games screen in the app's fragment container (nothing in the app routes to it). */
     private fun openGames(): EncryptedChatActivity {
@@ -82,6 +87,8 @@ class GamesTest {
         romRows(main).single().launchRomButton.performClick()
         val host = shadowOf(main).nextStartedActivity
         assertEquals(SkyEmuHostActivity::class.java.name, host.component!!.className)
+        val romPath = host.getStringExtra(SkyEmuHostActivity.EXTRA_ROM_PATH)!!
+        assertTrue(romPath, File(romPath).isFile)
 
         val hostActivity = Robolectric.buildActivity(SkyEmuHostActivity::class.java, host).create().get()
         val emulator = shadowOf(hostActivity).nextStartedActivity

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.sr.ghostnexus.EncryptedChatActivity
 import com.sr.ghostnexus.R
+import com.sr.ghostnexus.waitFor
 import com.sr.ghostnexus.standin.BackendStandIn
 import com.sr.ghostnexus.standin.IpfsNodeStandIn
 import com.sr.ghostnexus.ui.IpfsFragment
@@ -46,15 +47,7 @@ class IpfsScreensTest {
 
     private fun text(id: Int) = main.findViewById<TextView>(id)
 
-    private fun waitForStatus(word: String) {
-        val status = text(R.id.ipfsStatusText)
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!status.text.contains(word)) {
-            check(System.currentTimeMillis() < deadline) { "status stayed at: ${status.text}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
+    private fun waitForStatus(word: String) = waitFor("status \"$word\"") { text(R.id.ipfsStatusText).text.contains(word) }
 
     private fun add(content: String, private: Boolean) {
         text(R.id.addPlaintextInput).text = content
@@ -84,12 +77,7 @@ class IpfsScreensTest {
         main.findViewById<View>(R.id.openIpfsLibraryButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val items = main.findViewById<LinearLayout>(R.id.libraryItemsContainer)
-        val deadline = System.currentTimeMillis() + 20_000
-        while (items.childCount == 0) {
-            check(System.currentTimeMillis() < deadline) { "the library stayed empty" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        waitFor("the library entry") { items.childCount > 0 }
         assertEquals(cid, BackendStandIn.library.single().getString("cid"))
     }
 

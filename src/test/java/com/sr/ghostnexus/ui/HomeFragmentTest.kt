@@ -12,6 +12,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
 import com.sr.ghostnexus.EncryptedChatActivity
 import com.sr.ghostnexus.R
+import com.sr.ghostnexus.forgetFileProviderRoots
+import com.sr.ghostnexus.waitFor
 import com.sr.ghostnexus.standin.BackendStandIn
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -32,17 +34,9 @@ class HomeFragmentTest {
 
     @Before
     fun setUp() {
+        forgetFileProviderRoots()
         BackendStandIn.start()
         BackendStandIn.reset()
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
     }
 
     private fun startHome() = Robolectric.buildActivity(EncryptedChatActivity::class.java).setup().get()

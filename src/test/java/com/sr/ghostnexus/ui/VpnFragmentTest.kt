@@ -17,6 +17,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.sr.ghostnexus.EncryptedChatActivity
 import com.sr.ghostnexus.R
+import com.sr.ghostnexus.waitFor
 import com.sr.ghostnexus.databinding.ItemVpnTunnelBinding
 import com.sr.ghostnexus.view.VpnTrafficChartView
 import com.sr.ghostnexus.vpn.WireGuardManager
@@ -62,15 +63,6 @@ class VpnFragmentTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            idle()
-            Thread.sleep(20)
-        }
-    }
-
     /** Picks [file] in the document picker that the import button opens. */
     private fun import(file: File) {
         main.findViewById<View>(R.id.importConfigButton).performClick()
@@ -114,9 +106,8 @@ class VpnFragmentTest {
         importTwo()
         main.findViewById<SwitchMaterial>(R.id.blockerSwitch).isChecked = true
         rows().getValue("office").tunnelToggle.isChecked = true
-        waitFor("the tunnel running") { rows()["office"]?.tunnelToggle?.isChecked == true }
-
-        assertEquals(setOf("office"), backend.runningTunnelNames)
+        waitFor("the tunnel running") { backend.runningTunnelNames == setOf("office") }
+        assertTrue(rows().getValue("office").tunnelToggle.isChecked)
         val dns = backend.lastConfigs.getValue("office").`interface`.dnsServers.map { it.hostAddress }
         assertEquals(listOf("9.9.9.9", "149.112.112.112"), dns)
 
