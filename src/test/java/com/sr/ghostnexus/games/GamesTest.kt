@@ -19,6 +19,7 @@ import com.sr.ghostnexus.R
 import com.sr.ghostnexus.SkyEmuHostActivity
 import com.sr.ghostnexus.databinding.ItemRomBinding
 import com.sr.ghostnexus.forgetFileProviderRoots
+import com.sr.ghostnexus.row
 import com.sr.ghostnexus.ui.GamesFragment
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -60,10 +61,7 @@ class GamesTest {
 
     private fun romRows(main: EncryptedChatActivity): List<ItemRomBinding> {
         val list = main.findViewById<RecyclerView>(R.id.romRecycler)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return (0 until list.childCount).map { ItemRomBinding.bind(list.getChildAt(it)) }
+        return (0 until list.adapter!!.itemCount).map { ItemRomBinding.bind(list.row(it)) }
     }
 
     private fun rom(name: String) = File(app.cacheDir, name).apply { writeBytes(ByteArray(2048) { it.toByte() }) }

@@ -3,14 +3,14 @@ package com.sr.ghostnexus.ui
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.sr.ghostnexus.EncryptedChatActivity
 import com.sr.ghostnexus.R
+import com.sr.ghostnexus.openTool
+import com.sr.ghostnexus.row
 import com.sr.ghostnexus.databinding.ItemNetworkDeviceBinding
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -26,28 +26,14 @@ class NetworkScannerLanTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun openScannerAndScan(): EncryptedChatActivity {
-        val main = Robolectric.buildActivity(EncryptedChatActivity::class.java).setup().get()
-        main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_tools
-        idle()
-        val tools = main.findViewById<RecyclerView>(R.id.toolsRecyclerView)
-        tools.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        tools.layout(0, 0, 1080, 4000)
-        tools.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        idle()
+        val main = openTool(1)
         main.findViewById<View>(R.id.scanButton).performClick()
         idle()
         return main
     }
 
-    private fun ips(list: RecyclerView): List<String> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return (0 until list.adapter!!.itemCount).mapNotNull { position ->
-            list.findViewHolderForAdapterPosition(position)?.itemView?.let { ItemNetworkDeviceBinding.bind(it).deviceIp.text.toString() }
-        }
-    }
+    private fun ips(list: RecyclerView): List<String> =
+        (0 until list.adapter!!.itemCount).map { ItemNetworkDeviceBinding.bind(list.row(it)).deviceIp.text.toString() }
 
     @Test
     fun aReachableTestHostIsListed() {

@@ -16,16 +16,15 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.sr.ghostnexus.EncryptedChatActivity
 import com.sr.ghostnexus.R
+import com.sr.ghostnexus.openTool
+import com.sr.ghostnexus.row
 import com.sr.ghostnexus.view.WifiSpectrumView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -38,25 +37,9 @@ class ToolsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun RecyclerView.row(position: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(60000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 60000)
-        return findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     private fun RecyclerView.clickRow(position: Int) {
         row(position).performClick()
         idle()
-    }
-
-    /** Opens the tools tab and taps the tool at [position] of its list. */
-    private fun openTool(position: Int): EncryptedChatActivity {
-        val main = Robolectric.buildActivity(EncryptedChatActivity::class.java).setup().get()
-        main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_tools
-        idle()
-        main.findViewById<RecyclerView>(R.id.toolsRecyclerView).clickRow(position)
-        return main
     }
 
     private fun scan(ssid: String, bssid: String, frequency: Int, level: Int) = ScanResult().apply {

@@ -17,6 +17,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.sr.ghostnexus.EncryptedChatActivity
 import com.sr.ghostnexus.R
+import com.sr.ghostnexus.row
 import com.sr.ghostnexus.waitFor
 import com.sr.ghostnexus.databinding.ItemVpnTunnelBinding
 import com.sr.ghostnexus.view.VpnTrafficChartView
@@ -75,10 +76,7 @@ class VpnFragmentTest {
     private fun rows(): Map<String, ItemVpnTunnelBinding> {
         idle()
         val list = main.findViewById<RecyclerView>(R.id.tunnelRecycler)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 8000)
-        return (0 until list.childCount).map { ItemVpnTunnelBinding.bind(list.getChildAt(it)) }
+        return (0 until list.adapter!!.itemCount).map { ItemVpnTunnelBinding.bind(list.row(it)) }
             .associateBy { it.tunnelName.text.toString() }
     }
 
