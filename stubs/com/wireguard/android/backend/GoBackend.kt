@@ -1,6 +1,7 @@
 // Stand-in for the WireGuard tunnel library's GoBackend, whose native library (libwg-go) is built
 // for Android devices only. It drives no tunnel device: it keeps each tunnel's state and config,
-// reports the running tunnels and hands out traffic counters that grow while a tunnel is up.
+// reports the running tunnel (one at a time, as on Android) and hands out traffic counters that
+// grow while a tunnel is up.
 // Config, Tunnel, Statistics and BackendException stay the real library's.
 package com.wireguard.android.backend
 
@@ -49,7 +50,11 @@ class GoBackend(private val context: Context) : Backend {
             if (VpnService.prepare(context) != null) {
                 throw BackendException(BackendException.Reason.VPN_NOT_AUTHORIZED)
             }
-            running.remove(tunnel.name)
+            // Android runs one VPN at a time: the tunnel running before goes down.
+            for (other in running.values.toList()) {
+                running.remove(other.tunnel.name)
+                other.tunnel.onStateChange(Tunnel.State.DOWN)
+            }
             running[tunnel.name] = Running(tunnel, config, System.currentTimeMillis())
             lastConfigs[tunnel.name] = config
         } else {

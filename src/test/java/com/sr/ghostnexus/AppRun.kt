@@ -28,11 +28,14 @@ class AppRun {
     @Test
     fun run() {
         BackendStandIn.start()
+        // The run's own chain figures, so that the home chain card shows filled.
+        BackendStandIn.chainStats = """{"moneysupply": 21000000, "totalstaked": 6300000, "blocks": 1234567}"""
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
         val main = Robolectric.buildActivity(EncryptedChatActivity::class.java, shadowOf(splash).nextStartedActivity)
             .setup().visible().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        waitFor("the chain statistics") { main.findViewById<TextView>(R.id.chainStaked).text.isNotEmpty() }
         val root = main.window.decorView
         println("== Screen texts ==")
         printTexts(root)

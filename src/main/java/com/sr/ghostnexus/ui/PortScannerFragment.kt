@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.sr.ghostnexus.databinding.FragmentPortScannerBinding
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import kotlinx.coroutines.Dispatchers
@@ -47,6 +48,7 @@ class PortScannerFragment : Fragment() {
         binding.scanCustomButton.setOnClickListener {
             val ports = parsePorts(binding.customPortsInput.text.toString())
             if (ports == null) {
+                clearResults()
                 binding.customPortsInput.error = "Enter ports like 22,80,8000-8010 (1-65535)"
                 Toast.makeText(requireContext(), "Invalid port list", Toast.LENGTH_SHORT).show()
             } else {
@@ -55,33 +57,44 @@ class PortScannerFragment : Fragment() {
         }
     }
 
-    @SuppressLint("NotifyDataSetChanged", "SetTextI18n")
+    @SuppressLint("SetTextI18n")
     private fun scan(ports: List<Int>) {
         val host = binding.targetInput.text.toString().trim()
         if (host.isEmpty()) {
+            clearResults()
             binding.targetInput.error = "Enter a host"
             return
         }
         if (isScanning) return
         isScanning = true
-        results.clear()
-        resultAdapter.notifyDataSetChanged()
+        clearResults()
         binding.progressBar.visibility = View.VISIBLE
         binding.scanStatus.text = "Scanning ${ports.size} ports on $host..."
         viewLifecycleOwner.lifecycleScope.launch {
+            val address = withContext(Dispatchers.IO) { runCatching { InetAddress.getByName(host) }.getOrNull() }
             for (port in ports) {
-                val result = withContext(Dispatchers.IO) { probe(host, port) }
+                if (address == null) break
+                val result = withContext(Dispatchers.IO) { probe(address, port) }
                 if (_binding == null) return@launch
                 results.add(result)
                 resultAdapter.notifyItemInserted(results.size - 1)
             }
             isScanning = false
             binding.progressBar.visibility = View.GONE
-            binding.scanStatus.text = "Done: ${results.count { it.isOpen }} open of ${results.size} on $host"
+            binding.scanStatus.text =
+                if (address == null) "Unknown host: $host"
+                else "Done: ${results.count { it.isOpen }} open of ${results.size} on $host"
         }
     }
 
-    private fun probe(host: String, port: Int): PortScanResult {
+    @SuppressLint("NotifyDataSetChanged")
+    private fun clearResults() {
+        results.clear()
+        resultAdapter.notifyDataSetChanged()
+        binding.scanStatus.text = ""
+    }
+
+    private fun probe(host: InetAddress, port: Int): PortScanResult {
         val service = COMMON_PORTS[port] ?: "Unknown"
         val start = System.currentTimeMillis()
         return try {
@@ -99,16 +112,15 @@ class PortScannerFragment : Fragment() {
 
     companion object {
         private const val TIMEOUT_MS = 1000
-        private const val MAX_PORTS = 1024
 
-        val COMMON_PORTS = linkedMapOf(
+        private val COMMON_PORTS = linkedMapOf(
             21 to "FTP", 22 to "SSH", 23 to "Telnet", 25 to "SMTP", 53 to "DNS", 80 to "HTTP",
             110 to "POP3", 143 to "IMAP", 443 to "HTTPS", 993 to "IMAPS", 995 to "POP3S",
             1433 to "SQL Server", 3306 to "MySQL", 3389 to "RDP", 5432 to "PostgreSQL", 5900 to "VNC",
         )
 
         /** "22, 80, 8000-8010" as a sorted port list; null when empty, malformed or out of range. */
-        fun parsePorts(text: String): List<Int>? {
+        private fun parsePorts(text: String): List<Int>? {
             val ports = sortedSetOf<Int>()
             for (part in text.split(',').map { it.trim() }) {
                 val bounds = part.split('-').map { it.trim().toIntOrNull() ?: return null }
@@ -119,7 +131,6 @@ class PortScannerFragment : Fragment() {
                 }
                 if (range.isEmpty() || range.first < 1 || range.last > 65535) return null
                 ports.addAll(range)
-                if (ports.size > MAX_PORTS) return null
             }
             return ports.toList()
         }

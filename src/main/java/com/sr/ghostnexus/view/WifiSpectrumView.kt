@@ -17,8 +17,8 @@ import com.sr.ghostnexus.ui.WiFiNetworkInfo
 class WifiSpectrumView(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
 
     enum class Band(val startMhz: Int, val endMhz: Int) {
-        BAND_24(2400, 2500),
-        BAND_5(5150, 5850),
+        BAND_24(2412, 2484),
+        BAND_5(5170, 5825),
         BAND_6(5925, 7125),
     }
 

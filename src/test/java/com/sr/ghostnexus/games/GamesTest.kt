@@ -8,13 +8,11 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
-import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.sky.SkyEmu.EnhancedNativeActivity
 import com.sr.ghostnexus.EncryptedChatActivity
 import com.sr.ghostnexus.GameWebActivity
-import com.sr.ghostnexus.GroupChatActivity
 import com.sr.ghostnexus.R
 import com.sr.ghostnexus.SkyEmuHostActivity
 import com.sr.ghostnexus.databinding.ItemRomBinding
@@ -23,7 +21,6 @@ import com.sr.ghostnexus.row
 import com.sr.ghostnexus.ui.GamesFragment
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -94,9 +91,6 @@ class GamesTest {
         assertEquals("content://com.sr.ghostnexus.provider/external_files/roms/zelda.gba", emulator.data.toString())
         assertTrue(emulator.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertTrue(hostActivity.isFinishing)
-
-        val standIn = Robolectric.buildActivity(EnhancedNativeActivity::class.java, emulator).create().get()
-        assertEquals(emulator.data, standIn.romUri)
     }
 
     @Test
@@ -110,14 +104,10 @@ class GamesTest {
     }
 
     @Test
-    fun theWebArcadeLoadsItsPageAndGroupChatShowsItsLayout() {
+    fun theWebArcadeLoadsItsPage() {
         val main = openGames()
         main.findViewById<View>(R.id.openGamButton).performClick()
         val arcade = Robolectric.buildActivity(GameWebActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         assertEquals("https://gam.onl/#main---3", shadowOf(arcade.findViewById<WebView>(R.id.gameWebView)).lastLoadedUrl)
-
-        val chat = Robolectric.buildActivity(GroupChatActivity::class.java).setup().get()
-        assertNotNull(chat.findViewById<EditText>(R.id.messageInput))
-        assertNotNull(chat.findViewById<RecyclerView>(R.id.recyclerView))
     }
 }

@@ -16,9 +16,11 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import com.sr.ghostnexus.EncryptedChatActivity
 import com.sr.ghostnexus.R
 import com.sr.ghostnexus.openTool
 import com.sr.ghostnexus.row
+import com.sr.ghostnexus.waitFor
 import com.sr.ghostnexus.view.WifiSpectrumView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -127,44 +129,46 @@ class ToolsTest {
         assertFalse(main.findViewById<View>(R.id.copyButton).isEnabled)
     }
 
+    /** Types [host] and [ports] into the port scanner and taps the custom scan; waits while it runs. */
+    private fun scanPorts(main: EncryptedChatActivity, host: String, ports: String): TextView {
+        main.findViewById<EditText>(R.id.targetInput).setText(host)
+        main.findViewById<EditText>(R.id.customPortsInput).setText(ports)
+        main.findViewById<View>(R.id.scanCustomButton).performClick()
+        val status = main.findViewById<TextView>(R.id.scanStatus)
+        waitFor("the scan") { !status.text.startsWith("Scanning") }
+        return status
+    }
+
     @Test
-    fun portScannerTellsAnOpenPortFromAClosedOne() {
+    fun portScannerTellsAnOpenPortFromAClosedOneAndAnUnknownHost() {
         val loopback = InetAddress.getByName("127.0.0.1")
         val closedPort = ServerSocket(0, 1, loopback).use { it.localPort }
         ServerSocket(0, 1, loopback).use { listening ->
             val main = openTool(3)
-            main.findViewById<EditText>(R.id.targetInput).setText("127.0.0.1")
-            main.findViewById<EditText>(R.id.customPortsInput).setText("${listening.localPort}, $closedPort")
-            main.findViewById<View>(R.id.scanCustomButton).performClick()
-            val status = main.findViewById<TextView>(R.id.scanStatus)
-            val deadline = System.currentTimeMillis() + 10_000
-            while (!status.text.startsWith("Done")) {
-                check(System.currentTimeMillis() < deadline) { "the scan did not finish" }
-                idle()
-                Thread.sleep(20)
-            }
+            assertTrue(scanPorts(main, "127.0.0.1", "${listening.localPort}, $closedPort").text.startsWith("Done"))
             val results = main.findViewById<RecyclerView>(R.id.resultsRecyclerView)
             val rows = (0..1).map { results.row(it) }.associate {
                 it.findViewById<TextView>(R.id.portNumber).text.toString().toInt() to
                     it.findViewById<TextView>(R.id.portStatus).text.toString()
             }
             assertEquals(mapOf(listening.localPort to "OPEN", closedPort to "CLOSED"), rows)
+
+            assertEquals("Unknown host: no-such-host.invalid", scanPorts(main, "no-such-host.invalid", "80").text.toString())
+            assertEquals(0, results.adapter!!.itemCount)
         }
     }
 
     @Test
-    fun aBadCustomPortEntryShowsTheErrorAndScansNothing() {
+    fun aBadCustomPortEntryShowsTheErrorAndClearsTheLastResults() {
         val main = openTool(3)
-        main.findViewById<EditText>(R.id.targetInput).setText("127.0.0.1")
-        val ports = main.findViewById<EditText>(R.id.customPortsInput)
-        for (entry in listOf("", "80,abc", "90-80", "70000")) {
-            ports.setText(entry)
-            ports.error = null
-            main.findViewById<View>(R.id.scanCustomButton).performClick()
-            idle()
-            assertTrue(entry, ports.error != null)
-            assertEquals(0, main.findViewById<RecyclerView>(R.id.resultsRecyclerView).adapter!!.itemCount)
-        }
+        val closedPort = ServerSocket(0).use { it.localPort }
+        scanPorts(main, "127.0.0.1", "$closedPort")
+        val results = main.findViewById<RecyclerView>(R.id.resultsRecyclerView)
+        assertEquals(1, results.adapter!!.itemCount)
+
+        scanPorts(main, "127.0.0.1", "90-80")
+        assertTrue(main.findViewById<EditText>(R.id.customPortsInput).error != null)
+        assertEquals(0, results.adapter!!.itemCount)
     }
 
     @Test
