@@ -4,7 +4,7 @@
 # (-Djavax.net.ssl.trustStore), made anew for each build.
 set -euo pipefail
 target="$1"
-hosts="backend.example auth.backend.example updates.example"
+hosts="backend.example auth.backend.example updates.example ipfs.nodehost.example"
 echo "127.0.0.1 $hosts" > "$target/hosts"
 if [ ! -f "$target/standin-trust.p12" ]; then
     san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done)

@@ -1,9 +1,10 @@
 // Stand-in for the app's outside servers, reached through the JVM hosts file and trust store that
 // stubs/standin-hosts.sh makes: the auth host (auth.backend.example: token bootstrap and refresh),
 // the backend (backend.example: presence, config, the push WebSocket, chain statistics, the IPFS
-// community keyring, library and bootstrap) and the
-// update host (updates.example: the files that a run puts in updatesDir). One HTTPS server on
-// 127.0.0.1:443 tells the hosts apart by the Host header.
+// community keyring, library and bootstrap), the update host (updates.example: the files that a
+// run puts in updatesDir) and the IPFS node host's path gateway (ipfs.nodehost.example/ipfs/:
+// the blocks in gatewayBlocks, which the network holds and the node does not). One HTTPS server
+// on 127.0.0.1:443 tells the hosts apart by the Host header.
 package com.sr.ghostnexus.standin
 
 import java.io.File
@@ -43,6 +44,7 @@ object BackendStandIn {
     val library = CopyOnWriteArrayList<JSONObject>()
 
     /** Where the update host's files are served from. */
+    val gatewayBlocks = java.util.concurrent.ConcurrentHashMap<String, ByteArray>()
     val updatesDir: File = File("target/standin-updates").apply { mkdirs() }
 
     val bootstraps = AtomicInteger()
@@ -84,6 +86,7 @@ object BackendStandIn {
         chainStats = "{}"
         ipfsApiEndpoint = null
         library.clear()
+        gatewayBlocks.clear()
         revokeTokens()
         bootstraps.set(0)
         presencePings.set(0)
@@ -102,6 +105,8 @@ object BackendStandIn {
             "auth.backend.example" -> auth(request, path)
             "backend.example" -> backend(request, path)
             "updates.example" -> updates(request, path)
+            "ipfs.nodehost.example" -> gatewayBlocks[path.removePrefix("/ipfs/")]
+                ?.let { MockResponse().setBody(Buffer().write(it)) } ?: MockResponse().setResponseCode(404)
             else -> MockResponse().setResponseCode(404)
         }
     }

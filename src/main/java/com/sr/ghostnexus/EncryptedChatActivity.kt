@@ -316,7 +316,8 @@ class EncryptedChatActivity : AppCompatActivity() {
                 "settings" -> R.id.nav_settings
                 else -> R.id.nav_home
             }
-            binding.bottomNav.selectedItemId = navItemId
+            // Privacy has no bottom item; selecting home for it would hide it again, as at start.
+            if (normalized != "privacy") binding.bottomNav.selectedItemId = navItemId
         }
     }
 

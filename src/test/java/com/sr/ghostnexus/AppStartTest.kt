@@ -6,6 +6,7 @@ import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.sr.ghostnexus.ui.HomeFragment
+import com.sr.ghostnexus.ui.PrivacyFragment
 import com.sr.ghostnexus.ui.SettingsFragment
 import com.sr.ghostnexus.ui.ToolsFragment
 import com.sr.ghostnexus.ui.VpnFragment
@@ -68,11 +69,14 @@ class AppStartTest {
     }
 
     @Test
-    fun navExtraInANewIntentShowsTheVpnTab() {
+    fun navExtraInANewIntentShowsItsTabAsTheStartDoes() {
         val controller = Robolectric.buildActivity(EncryptedChatActivity::class.java).setup()
         controller.newIntent(Intent().putExtra("nav", "vpn"))
         idle()
         assertTrue(shown(controller.get()) is VpnFragment)
+        controller.newIntent(Intent().putExtra("nav", "privacy"))
+        idle()
+        assertTrue(shown(controller.get()) is PrivacyFragment)
     }
 
     @Test

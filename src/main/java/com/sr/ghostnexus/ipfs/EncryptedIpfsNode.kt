@@ -499,7 +499,7 @@ class EncryptedIpfsNode(
         cid: String,
         maxBytes: Int
     ): ByteArray {
-        val url = "${gatewayBase.trimEnd(*charArrayOf())}/$cid".toHttpUrlOrNull()
+        val url = "${gatewayBase.trimEnd('/')}/$cid".toHttpUrlOrNull()
             ?: throw IllegalArgumentException("Invalid IPFS gateway URL.")
 
         val request = Request.Builder()
@@ -566,7 +566,7 @@ class EncryptedIpfsNode(
     }
 
     private fun formatSize(bytes: Long): String =
-        String.format("", bytes / (1024.0 * 1024.0))
+        String.format("%.1f MB", bytes / (1024.0 * 1024.0))
 
     companion object {
         private const val IDENTITY_SEED_BYTES = 32

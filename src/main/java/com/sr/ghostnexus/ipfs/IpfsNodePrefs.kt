@@ -77,6 +77,6 @@ class IpfsNodePrefs(context: Context) {
         private const val KEY_GATEWAY_BASE = "gateway_base"
         private const val KEY_CROSS_DEVICE_MODE = "cross_device_mode"
         const val DEFAULT_API_ENDPOINT = "https://ipfs.nodehost.example"
-        const val DEFAULT_GATEWAY_BASE = ""
+        const val DEFAULT_GATEWAY_BASE = "$DEFAULT_API_ENDPOINT/ipfs/"
     }
 }

@@ -82,6 +82,19 @@ class IpfsScreensTest {
     }
 
     @Test
+    fun aBlockTheNodeLacksComesFromTheDefaultGateway() {
+        add("from the network", private = false)
+        val cid = text(R.id.retrieveCidInput).text.toString()
+        BackendStandIn.gatewayBlocks[cid] = IpfsNodeStandIn.blocks.remove(cid)!!
+
+        forgetLocalBlocks()
+        main.findViewById<View>(R.id.retrieveFromIpfsButton).performClick()
+        waitForStatus("retrieval complete")
+        assertEquals("Output:\nfrom the network", text(R.id.retrieveResultText).text.toString())
+        assertTrue(BackendStandIn.requests.contains("GET ipfs.nodehost.example/ipfs/$cid"))
+    }
+
+    @Test
     fun aPrivateLinkOpensAndDecryptsAndAWrongKeyFails() {
         add("only for the link holder", private = true)
         val cid = text(R.id.retrieveCidInput).text.toString()
