@@ -27,7 +27,8 @@ import java.util.Locale
 
 /**
  * The battery screen: a BatteryMonitor lives while it is shown, and its snapshot is drawn as the
- * screen's lines (header, subheader, vitals, current, rate, estimate, health, session, tech).
+ * screen's lines (header, subheader, vitals, current, power, rate, estimate, health, charge
+ * sessions, session, tech, then the recent samples, newest first).
  */
 @Composable
 fun BatteryFragmentContent() {
@@ -61,13 +62,24 @@ private fun batteryLines(s: BatterySnapshot): List<String> {
     return listOf(
         "Temperature ${String.format(Locale.US, "%.1f", s.temperatureC)} °C · Voltage ${s.voltageMv} mV",
         "Current: now ${milliamps(s.currentInstantMa)} · avg ${milliamps(s.currentAverageMa)}",
+        "Power: now ${milliwatts(s.powerInstantMw)} · avg ${milliwatts(s.powerAverageMw)}",
         "Rate: $rate",
         "Estimate: " + (hours?.let { String.format(Locale.US, "%.1f h left", it) } ?: "--"),
         "Health: ${s.health.label}" + (s.healthPercent?.let { String.format(Locale.US, " · %.0f %%", it) } ?: "") +
             (s.capacityEstimateMah?.let { " · ~$it mAh" } ?: ""),
+        "Charge sessions: ${s.healthHistory.size} · last " +
+            (s.healthHistory.lastOrNull()?.let { "~${it.capacityMah} mAh" } ?: "--") +
+            " · avg " + (s.healthRecentAverage?.let { String.format(Locale.US, "%.0f %%", it) } ?: "--") +
+            " · trend " + (s.healthTrendPerMonth?.let { String.format(Locale.US, "%+.1f %%/month", it) } ?: "--"),
         "Since unplug: " + (s.usedPercentSinceUnplug?.let { "$it % used" } ?: "--"),
+        "On battery: " + (s.timeOnBatteryMs?.let { String.format(Locale.US, "%d h %02d min", it / 3_600_000, it / 60_000 % 60) } ?: "--"),
         "Technology: ${s.technology}",
-    )
+        "Recent samples:" + if (s.history.isEmpty()) " --" else "",
+    ) + s.history.takeLast(5).asReversed().map {
+        String.format(Locale.US, "%tT · %d %% · %s", it.timestamp, it.levelPercent, milliamps(it.currentMa))
+    }
 }
 
 private fun milliamps(value: Float?): String = value?.let { String.format(Locale.US, "%.0f mA", it) } ?: "--"
+
+private fun milliwatts(value: Float?): String = value?.let { String.format(Locale.US, "%.0f mW", it) } ?: "--"

@@ -19,7 +19,6 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.sr.ghostnexus.EncryptedChatActivity
 import com.sr.ghostnexus.R
 import com.sr.ghostnexus.ui.BatteryFragment
-import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -78,8 +77,28 @@ class BatteryTest {
         }
     }
 
+    /** Runs the periodic sampling once, with [sticky] as the system's last battery broadcast. */
+    private fun runSamplingWorker(sticky: Intent) {
+        @Suppress("DEPRECATION")
+        app.sendStickyBroadcast(sticky)
+        BatterySampleWorker.ensureScheduled(app)
+        val workManager = WorkManager.getInstance(app)
+        val periodic = workManager.getWorkInfosForUniqueWork("battery_periodic_sampling").get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(periodic.id)
+        // The periodic work is enqueued again once the run has ended.
+        val deadline = System.currentTimeMillis() + 20_000
+        while (workManager.getWorkInfoById(periodic.id).get()!!.state != WorkInfo.State.ENQUEUED) {
+            check(System.currentTimeMillis() < deadline) { "the worker did not finish" }
+            Thread.sleep(100)
+        }
+    }
+
     @Test
-    fun aBatteryBroadcastShowsOnTheBatteryScreenOpenedFromHome() {
+    fun theWorkersSampleAndABatteryBroadcastShowOnTheBatteryScreenOpenedFromHome() {
+        runSamplingWorker(battery(64, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 2_000_000, -480_000))
+        // The screen's own monitor starts at 70 %, so a 64 % sample can only be the worker's.
+        @Suppress("DEPRECATION")
+        app.sendStickyBroadcast(battery(70, BatteryManager.BATTERY_STATUS_DISCHARGING, 0))
         val main = Robolectric.buildActivity(EncryptedChatActivity::class.java).setup().get()
         main.findViewById<LinearLayout>(R.id.actionBattery).performClick()
         idle()
@@ -93,6 +112,7 @@ class BatteryTest {
         assertTrue(texts.toString(), "Discharging · On battery" in texts)
         assertTrue(texts.toString(), "Temperature 31.5 °C · Voltage 4012 mV" in texts)
         assertTrue(texts.toString(), "Technology: Li-ion" in texts)
+        assertTrue(texts.toString(), texts.any { Regex("\\d\\d:\\d\\d:\\d\\d · 64 % · -\\d+ mA").matches(it) })
     }
 
     @Test
@@ -120,25 +140,6 @@ class BatteryTest {
             send(battery(70, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 2_800_000, -500_000))
             assertEquals(listOf(4000), it.state.value.healthHistory.map { entry -> entry.capacityMah })
         }
-    }
-
-    @Test
-    fun theWorkerRunsAndKeepsTheHistoryFile() {
-        @Suppress("DEPRECATION")
-        app.sendStickyBroadcast(battery(64, BatteryManager.BATTERY_STATUS_DISCHARGING, 0))
-        BatterySampleWorker.ensureScheduled(app)
-        val workManager = WorkManager.getInstance(app)
-        val periodic = workManager.getWorkInfosForUniqueWork("battery_periodic_sampling").get().single()
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(periodic.id)
-
-        // The history is written while the worker runs; the periodic work is enqueued again after.
-        val history = File(app.filesDir, "battery_history.json")
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!history.exists() || workManager.getWorkInfoById(periodic.id).get()!!.state != WorkInfo.State.ENQUEUED) {
-            check(System.currentTimeMillis() < deadline) { "the worker did not finish" }
-            Thread.sleep(100)
-        }
-        assertTrue(history.readText().contains("64"))
     }
 
     @Test
