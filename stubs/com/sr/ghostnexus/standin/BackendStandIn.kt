@@ -43,8 +43,10 @@ object BackendStandIn {
     /** What POST /v1/ipfs/community/library stored, newest first. */
     val library = CopyOnWriteArrayList<JSONObject>()
 
-    /** Where the update host's files are served from. */
+    /** What the path gateway serves, by CID. */
     val gatewayBlocks = java.util.concurrent.ConcurrentHashMap<String, ByteArray>()
+
+    /** Where the update host's files are served from. */
     val updatesDir: File = File("target/standin-updates").apply { mkdirs() }
 
     val bootstraps = AtomicInteger()

@@ -72,8 +72,7 @@ class PortScannerFragment : Fragment() {
         binding.scanStatus.text = "Scanning ${ports.size} ports on $host..."
         viewLifecycleOwner.lifecycleScope.launch {
             val address = withContext(Dispatchers.IO) { runCatching { InetAddress.getByName(host) }.getOrNull() }
-            for (port in ports) {
-                if (address == null) break
+            if (address != null) for (port in ports) {
                 val result = withContext(Dispatchers.IO) { probe(address, port) }
                 if (_binding == null) return@launch
                 results.add(result)
