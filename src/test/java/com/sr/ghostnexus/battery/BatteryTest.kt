@@ -83,9 +83,8 @@ class BatteryTest {
         app.sendStickyBroadcast(sticky)
         BatterySampleWorker.ensureScheduled(app)
         val workManager = WorkManager.getInstance(app)
+        // The first period is due at once; the periodic work is enqueued again once that run has ended.
         val periodic = workManager.getWorkInfosForUniqueWork("battery_periodic_sampling").get().single()
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(periodic.id)
-        // The periodic work is enqueued again once the run has ended.
         val deadline = System.currentTimeMillis() + 20_000
         while (workManager.getWorkInfoById(periodic.id).get()!!.state != WorkInfo.State.ENQUEUED) {
             check(System.currentTimeMillis() < deadline) { "the worker did not finish" }
@@ -96,9 +95,10 @@ class BatteryTest {
     @Test
     fun theWorkersSampleAndABatteryBroadcastShowOnTheBatteryScreenOpenedFromHome() {
         runSamplingWorker(battery(64, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 2_000_000, -480_000))
-        // The screen's own monitor starts at 70 %, so a 64 % sample can only be the worker's.
+        // The screen's own monitor starts at 70 %, so a 64 % sample can only be the worker's. With no
+        // current to read, its sampler appends nothing, and the worker's sample stays among the newest.
         @Suppress("DEPRECATION")
-        app.sendStickyBroadcast(battery(70, BatteryManager.BATTERY_STATUS_DISCHARGING, 0))
+        app.sendStickyBroadcast(battery(70, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, chargeUah = 0, currentUa = 0))
         val main = Robolectric.buildActivity(EncryptedChatActivity::class.java).setup().get()
         main.findViewById<LinearLayout>(R.id.actionBattery).performClick()
         idle()
