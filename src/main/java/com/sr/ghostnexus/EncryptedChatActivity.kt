@@ -131,7 +131,9 @@ class EncryptedChatActivity : AppCompatActivity() {
             walletFragment,
             privacyFragment,
             settingsFragment
-        ).firstOrNull { it?.isVisible == true }
+        ).firstOrNull { it?.isHidden == false }
+        // No view is attached yet during onCreate, so the shown tab is the one left unhidden.
+        currentFragment?.tag?.let { currentTab = it }
     }
 
     /**
@@ -270,8 +272,8 @@ class EncryptedChatActivity : AppCompatActivity() {
             }
             // Setting the selection fires the item listener, which calls showFragment again with
             // recordHistory = true. That finds the tab already last in history, so nothing is
-            // added.
-            binding.bottomNav.selectedItemId = navItemId
+            // added. Privacy has no bottom item, and selecting home would hide it again.
+            if (previousTab != "privacy") binding.bottomNav.selectedItemId = navItemId
             return
         }
 

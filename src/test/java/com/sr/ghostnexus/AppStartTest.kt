@@ -77,6 +77,25 @@ class AppStartTest {
         controller.newIntent(Intent().putExtra("nav", "privacy"))
         idle()
         assertTrue(shown(controller.get()) is PrivacyFragment)
+        // Back from another tab returns to privacy, which has no bottom item.
+        controller.get().findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_tools
+        idle()
+        controller.get().onBackPressed()
+        idle()
+        assertTrue(shown(controller.get()) is PrivacyFragment)
+    }
+
+    @Test
+    fun afterTheWindowIsRecreatedTheNextTabReplacesTheOneThatWasShown() {
+        val controller = Robolectric.buildActivity(EncryptedChatActivity::class.java).setup()
+        controller.get().findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_vpn
+        idle()
+        controller.recreate()
+        idle()
+        assertTrue(shown(controller.get()) is VpnFragment)
+        controller.get().findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_tools
+        idle()
+        assertTrue(shown(controller.get()) is ToolsFragment)
     }
 
     @Test

@@ -19,6 +19,7 @@ enum class BatteryPlug(val label: String) {
                 BatteryManager.BATTERY_PLUGGED_AC -> AC
                 BatteryManager.BATTERY_PLUGGED_USB -> USB
                 BatteryManager.BATTERY_PLUGGED_WIRELESS -> Wireless
+                BatteryManager.BATTERY_PLUGGED_DOCK -> Dock
                 else -> Unknown
             }
         }

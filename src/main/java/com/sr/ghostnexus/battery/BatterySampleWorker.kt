@@ -32,12 +32,14 @@ class BatterySampleWorker(
         val monitor = BatteryMonitor(applicationContext, scope)
 
         // Let it collect for ~6 seconds
-        delay(6_000L)
-
-        // Dispose before cancelling the scope so the monitor stops cleanly while its scope is
-        // still live.
-        monitor.dispose()
-        scope.cancel()
+        try {
+            delay(6_000L)
+        } finally {
+            // Dispose before cancelling the scope so the monitor stops cleanly while its scope is
+            // still live. This also runs when the work is stopped during the window.
+            monitor.dispose()
+            scope.cancel()
+        }
         Result.success()
     }
 

@@ -1,6 +1,8 @@
 package com.sr.ghostnexus.ui
 
 import android.Manifest
+import android.app.ActivityManager
+import android.app.admin.DevicePolicyManager
 import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
@@ -201,11 +203,15 @@ class DeviceInfoFragment : Fragment() {
     }
 
     private fun getTotalRAM(): String {
-        val runtime = Runtime.getRuntime()
-        val totalRAM = runtime.maxMemory()
+        val totalRAM = memoryInfo().totalMem
         // Integer division truncates. For example, 536,870,912 bytes gives 512 MB, and anything
         // under 1 MB shows as 0.
         return "${totalRAM / (1024 * 1024)} MB"
+    }
+
+    /** The device's physical memory, as the system reports it; the app's own heap is far smaller. */
+    private fun memoryInfo() = ActivityManager.MemoryInfo().also {
+        requireContext().getSystemService(ActivityManager::class.java).getMemoryInfo(it)
     }
 
     private fun getTotalStorage(): String {
@@ -220,8 +226,7 @@ class DeviceInfoFragment : Fragment() {
     }
 
     private fun getAvailableRAM(): String {
-        val runtime = Runtime.getRuntime()
-        val availableRAM = runtime.freeMemory()
+        val availableRAM = memoryInfo().availMem
         return "${availableRAM / (1024 * 1024)} MB"
     }
 
@@ -243,10 +248,15 @@ class DeviceInfoFragment : Fragment() {
             val process = Runtime.getRuntime().exec("cat /proc/cpuinfo")
             val reader = BufferedReader(InputStreamReader(process.inputStream))
             var line: String?
-            while (reader.readLine().also { line = it } != null) {
-                if (line?.startsWith("Hardware") == true) {
-                    return line?.split(":")?.get(1)?.trim() ?: "Unknown"
+            try {
+                while (reader.readLine().also { line = it } != null) {
+                    if (line?.startsWith("Hardware") == true) {
+                        return line?.split(":")?.get(1)?.trim() ?: "Unknown"
+                    }
                 }
+            } finally {
+                reader.close()
+                process.destroy()
             }
             "Unknown"
         } catch (e: Exception) {
@@ -332,6 +342,9 @@ class DeviceInfoFragment : Fragment() {
             when (telephonyManager.networkType) {
                 TelephonyManager.NETWORK_TYPE_LTE -> "4G"
                 TelephonyManager.NETWORK_TYPE_NR -> "5G"
+                TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE, TelephonyManager.NETWORK_TYPE_CDMA,
+                TelephonyManager.NETWORK_TYPE_1xRTT, TelephonyManager.NETWORK_TYPE_IDEN, TelephonyManager.NETWORK_TYPE_GSM -> "2G"
+                TelephonyManager.NETWORK_TYPE_UNKNOWN -> "Unknown"
                 else -> "3G"
             }
         } catch (e: Exception) {
@@ -389,7 +402,11 @@ class DeviceInfoFragment : Fragment() {
     }
 
     private fun getEncryptionStatus(): String {
-        return if (Build.VERSION.SECURITY_PATCH == "2016-05-01") "Not Encrypted" else "Encrypted"
+        val status = requireContext().getSystemService(DevicePolicyManager::class.java).storageEncryptionStatus
+        return if (status == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE ||
+            status == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_DEFAULT_KEY ||
+            status == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER
+        ) "Encrypted" else "Not Encrypted"
     }
 
     override fun onDestroyView() {

@@ -251,6 +251,8 @@ class HomeFragment : Fragment() {
             // UI thread. `now` is captured before the fetch, so "Updated" shows the request time,
             // not the arrival time.
             activity?.runOnUiThread {
+                // The view may have been destroyed while the fetch was in flight.
+                if (_binding == null) return@runOnUiThread
                 binding.chainSupply.text = "Supply: ${formatGhost(parsed.supply)}"
                 binding.chainStaked.text =
                     "Staked: ${formatGhost(parsed.staked)} (${formatPercent(parsed.staked, parsed.supply)})"
@@ -392,9 +394,13 @@ class HomeFragment : Fragment() {
     private fun formatChainValue(value: Any?): String {
         return when (value) {
             null -> "--"
-            is Number -> "%,d".format(value.toLong())
+            is Number -> if (kotlin.math.abs(value.toDouble() % 1.0) > 0.0001) "%,.3f".format(value.toDouble())
+                else "%,d".format(value.toLong())
             is String -> {
+                // Only a leading number followed by a unit without digits is read as a number, so
+                // hashes, dates and versions stay as text.
                 val parsed = parseFlexibleNumber(value)
+                    .takeIf { value.trim().matches(Regex("""[-+]?[0-9][0-9,_]*(\.[0-9]+)?[^0-9]*""")) }
                 if (parsed == null) {
                     value
                 } else {

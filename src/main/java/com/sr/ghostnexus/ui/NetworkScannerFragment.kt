@@ -189,9 +189,11 @@ class NetworkScannerFragment : Fragment() {
             } finally {
                 // Runs even when the scan is cancelled or fails, so the button and progress bar
                 // always return to their idle state. lifecycleScope is tied to the fragment, so
-                // view teardown cancels the scan.
+                // removing the fragment cancels the scan; one that outlives the view only resets
+                // the flag.
                 withContext(Dispatchers.Main) {
                     isScanning = false
+                    val binding = _binding ?: return@withContext
                     binding.scanButton.text = "Scan Network"
                     binding.scanButton.isEnabled = true
                     binding.progressBar.visibility = View.GONE

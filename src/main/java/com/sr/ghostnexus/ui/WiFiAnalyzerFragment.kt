@@ -141,7 +141,9 @@ class WiFiAnalyzerFragment : Fragment() {
         }
         
         if (permissions.isNotEmpty()) {
-            ActivityCompat.requestPermissions(requireActivity(), permissions.toTypedArray(), PERMISSION_REQUEST_CODE)
+            // The fragment's own request, so that the result reaches onRequestPermissionsResult below.
+            @Suppress("DEPRECATION")
+            requestPermissions(permissions.toTypedArray(), PERMISSION_REQUEST_CODE)
         } else {
             // When everything is already granted, the first scan starts as soon as the view is set
             // up.

@@ -410,6 +410,8 @@ class UpdateManager(private val context: Context, private val installIntentLaunc
                     // Safety timeout: avoid hanging forever
                     if (System.currentTimeMillis() - startedAt > 120_000) { // 2 minutes
                         if (handled.compareAndSet(false, true)) {
+                            // The system download must stop before the fallback writes the same file.
+                            downloadManager.remove(downloadId)
                             if (context is Activity) {
                                 context.runOnUiThread {
                                     updateOverlayMessage("Download taking too long. Retrying...")

@@ -116,6 +116,23 @@ class BatteryTest {
     }
 
     @Test
+    fun aWorkerStoppedDuringItsWindowReleasesItsMonitor() {
+        @Suppress("DEPRECATION")
+        app.sendStickyBroadcast(battery(64, BatteryManager.BATTERY_STATUS_DISCHARGING, 0))
+        fun batteryReceivers() = shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction(Intent.ACTION_BATTERY_CHANGED) }
+        BatterySampleWorker.ensureScheduled(app)
+        val deadline = System.currentTimeMillis() + 5_000
+        while (batteryReceivers() == 0) {
+            check(System.currentTimeMillis() < deadline) { "the worker did not start" }
+            Thread.sleep(20)
+        }
+        // Stopped well inside its six-second window.
+        WorkManager.getInstance(app).cancelUniqueWork("battery_periodic_sampling")
+        Thread.sleep(1_000)
+        assertEquals(0, batteryReceivers())
+    }
+
+    @Test
     fun theRateIsPositiveWhileChargingAndNegativeWhileDischarging() {
         val charging = battery(50, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC,
             chargeUah = 2_000_000, currentUa = 900_000)

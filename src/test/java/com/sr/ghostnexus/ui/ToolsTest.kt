@@ -1,11 +1,14 @@
 package com.sr.ghostnexus.ui
 
 import android.Manifest
+import android.app.ActivityManager
 import android.app.Application
+import android.app.admin.DevicePolicyManager
 import android.content.Intent
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.telephony.TelephonyManager
 import android.view.View
 import android.webkit.WebView
 import android.widget.CheckBox
@@ -183,5 +186,26 @@ class ToolsTest {
         assertEquals(listOf("Device", "System", "Hardware", "Display", "Security"), sections())
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS)
         assertEquals(listOf("Device", "System", "Hardware", "Display", "Network", "Security"), sections())
+    }
+
+    @Test
+    fun deviceInfoReadsTheDevicesMemoryNetworkGenerationAndEncryption() {
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply {
+            totalMem = 4096L * 1024 * 1024
+            availMem = 1024L * 1024 * 1024
+        })
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE)
+        shadowOf(app.getSystemService(DevicePolicyManager::class.java))
+            .setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS)
+        val list = openTool(4).findViewById<RecyclerView>(R.id.deviceInfoRecyclerView)
+        val lines = (0 until list.adapter!!.itemCount).flatMap { section ->
+            val container = list.row(section).findViewById<android.widget.LinearLayout>(R.id.infoContainer)
+            (0 until container.childCount).map { row ->
+                container.getChildAt(row).let { "${it.findViewById<TextView>(R.id.infoLabel).text}: ${it.findViewById<TextView>(R.id.infoValue).text}" }
+            }
+        }
+        assertTrue(lines.toString(), lines.containsAll(listOf("RAM: 4096 MB", "Available RAM: 1024 MB",
+            "Network Subtype: 2G", "Encryption: Not Encrypted")))
     }
 }
