@@ -136,11 +136,9 @@ class GameWebActivity : AppCompatActivity() {
         }
 
         // A fresh start loads the arcade page; after recreation the saved back/forward history is
-        // restored instead, and this does not reload the start page.
-        if (savedInstanceState == null) {
+        // restored instead, and the start page loads only if there was no history to restore.
+        if (savedInstanceState == null || web.restoreState(savedInstanceState) == null) {
             web.loadUrl(arcadeUrl)
-        } else {
-            web.restoreState(savedInstanceState)
         }
     }
 
@@ -217,6 +215,8 @@ class GameWebActivity : AppCompatActivity() {
         // activity after teardown.
         web.webViewClient = WebViewClient()
         (web.parent as? ViewGroup)?.removeView(web)
+        // Timers are process-wide, so they run again for the other WebViews once this page is gone.
+        web.resumeTimers()
         web.destroy()
         super.onDestroy()
     }

@@ -77,6 +77,8 @@ object RomRepository {
                     }
                 }
             } catch (e: Exception) {
+                // A partial copy would be kept by the exists check above on every later sync.
+                targetFile.delete()
             }
         }
     }
@@ -108,9 +110,10 @@ object RomRepository {
                 null
             } ?: continue
 
+            var partial: File? = null
             try {
                 input.use { source ->
-                    val targetFile = uniqueTargetFile(targetDir, originalName)
+                    val targetFile = uniqueTargetFile(targetDir, originalName).also { partial = it }
                     FileOutputStream(targetFile).use { output ->
                         source.copyTo(output)
                     }
@@ -119,6 +122,8 @@ object RomRepository {
                     imported++
                 }
             } catch (e: Exception) {
+                // A truncated copy would be listed as a ROM.
+                partial?.delete()
             }
         }
 

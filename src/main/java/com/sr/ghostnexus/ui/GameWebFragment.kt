@@ -109,6 +109,8 @@ class GameWebFragment : Fragment() {
             webView.webChromeClient = null
             // A plain client replaces the custom one, whose callbacks dereference the binding.
             webView.webViewClient = WebViewClient()
+            // Timers are process-wide, so they run again for the other WebViews once this page is gone.
+            webView.resumeTimers()
             webView.destroy()
         }
         _binding = null

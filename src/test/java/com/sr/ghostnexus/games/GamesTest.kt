@@ -107,7 +107,10 @@ class GamesTest {
     fun theWebArcadeLoadsItsPage() {
         val main = openGames()
         main.findViewById<View>(R.id.openGamButton).performClick()
-        val arcade = Robolectric.buildActivity(GameWebActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        assertEquals("https://gam.onl/#main---3", shadowOf(arcade.findViewById<WebView>(R.id.gameWebView)).lastLoadedUrl)
+        val arcade = Robolectric.buildActivity(GameWebActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        assertEquals("https://gam.onl/#main---3", shadowOf(arcade.get().findViewById<WebView>(R.id.gameWebView)).lastLoadedUrl)
+        // Recreated before any page was committed, so there is no history to restore.
+        arcade.recreate()
+        assertEquals("https://gam.onl/#main---3", shadowOf(arcade.get().findViewById<WebView>(R.id.gameWebView)).lastLoadedUrl)
     }
 }
