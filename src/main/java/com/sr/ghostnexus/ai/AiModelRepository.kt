@@ -75,6 +75,8 @@ class AiModelRepository(private val context: Context) {
                 }
             } ?: return ModelImportResult(false, "Unable to read selected file.")
         } catch (error: Exception) {
+            // A truncated copy would be listed as a model.
+            targetFile.delete()
             return ModelImportResult(false, "Import failed: ${error.message}")
         }
 
@@ -99,7 +101,7 @@ class AiModelRepository(private val context: Context) {
             isGguf = header.first,
             ggufVersion = header.second,
             quantization = quantization,
-            parameterCountLabel = paramsLabel,
+            paramsLabel = paramsLabel,
             compatibility = compatibility
         )
     }
@@ -154,7 +156,7 @@ class AiModelRepository(private val context: Context) {
             canRun = issues.isEmpty(),
             issues = issues,
             warnings = warnings,
-            estimatedRamNeedBytes = estimatedRamNeed
+            estimatedRamBytes = estimatedRamNeed
         )
     }
 

@@ -102,7 +102,7 @@ class ImageModelRepository(
             check(displayName.lowercase(Locale.US).endsWith(".zip")) { "Only .zip image model archives are supported." }
             // A caller-given modelId is used as is and sanitized later; otherwise it is derived
             // from the file name without ".zip".
-            val safeId = modelId ?: displayName.removeSuffix(".zip").replace(Regex("[^A-Za-z0-9_-]"), "_").lowercase(Locale.US)
+            val safeId = modelId ?: displayName.dropLast(4).replace(Regex("[^A-Za-z0-9_-]"), "_").lowercase(Locale.US)
             // The "_import" suffix keeps the temporary copy apart from a download archive for the
             // same id.
             val archive = File(getImageModelsDirectory(), "${sanitizeModelId(safeId)}_import.zip")
@@ -112,7 +112,7 @@ class ImageModelRepository(
 
             // The copied archive is always deleted, whether installation succeeds or fails.
             try {
-                installArchive(archiveFile = archive, modelId = safeId, displayName = displayName.removeSuffix(".zip"))
+                installArchive(archiveFile = archive, modelId = safeId, displayName = displayName.dropLast(4))
                     .getOrThrow()
             } finally {
                 runCatching { archive.delete() }
@@ -146,7 +146,7 @@ class ImageModelRepository(
         // Example: folder "sd-v1_5" gives the title "sd v1 5".
         val title = displayNameOverride ?: rootDir.name.replace("_", " ").replace("-", " ").trim().ifBlank { rootDir.name }
         return InstalledImageModel(
-            modelId = sanitizeModelId(resolvedId),
+            id = sanitizeModelId(resolvedId),
             title = title,
             rootDir = rootDir,
             modelDir = modelDir,

@@ -144,8 +144,8 @@ class LocalDreamEngine(context: Context) {
             if (!isServerReady || serverProcess?.isAlive != true) {
                 throw IllegalStateException("Image runtime is not loaded.")
             }
-            // This check-then-set is not atomic, so two concurrent callers could both get past it
-            // before isGenerating is set.
+            // An early check; it is repeated with the assignment under one lock below, so two
+            // concurrent callers cannot both start.
             if (isGenerating) throw IllegalStateException("Image generation already in progress.")
 
             val healthReady = checkServerHealth()
@@ -158,8 +158,11 @@ class LocalDreamEngine(context: Context) {
                 Log.w(TAG, "Health probe failed; continuing because runtime process is alive.")
             }
 
-            generationCancelled.set(false)
-            isGenerating = true
+            synchronized(this) {
+                if (isGenerating) throw IllegalStateException("Image generation already in progress.")
+                generationCancelled.set(false)
+                isGenerating = true
+            }
 
             var conn: HttpURLConnection? = null
             try {
@@ -308,6 +311,9 @@ class LocalDreamEngine(context: Context) {
         activeGenerationConnection?.let { conn ->
             runCatching { conn.disconnect() }
         }
+        // The cancelled run unwinds and clears its own state first, so a new generation that
+        // starts right after this cannot have its connection or flag cleared by the old run.
+        while (isGenerating) delay(10)
         activeGenerationConnection = null
         isGenerating = false
     }
@@ -443,9 +449,7 @@ class LocalDreamEngine(context: Context) {
         val missing = mutableListOf<String>()
         if (isCpu) {
             val hasClip = File(modelDir, "clip.mnn").exists() || File(modelDir, "clip_v2.mnn").exists()
-            // Either clip file satisfies the check, but buildCommand always passes clip.mnn. A
-            // directory containing only clip_v2.mnn passes this check while the command still
-            // names clip.mnn.
+            // Either clip file satisfies the check; buildCommand passes whichever one exists.
             if (!hasClip) missing += "clip.mnn|clip_v2.mnn"
             if (!File(modelDir, "unet.mnn").exists()) missing += "unet.mnn"
             if (!File(modelDir, "vae_decoder.mnn").exists()) missing += "vae_decoder.mnn"
@@ -474,7 +478,7 @@ class LocalDreamEngine(context: Context) {
         return if (isCpu) {
             mutableListOf(
                 executable.absolutePath,
-                "--clip", File(modelDir, "clip.mnn").absolutePath,
+                "--clip", File(modelDir, listOf("clip.mnn", "clip_v2.mnn").firstOrNull { File(modelDir, it).exists() } ?: "clip.mnn").absolutePath,
                 "--unet", File(modelDir, "unet.mnn").absolutePath,
                 "--vae_decoder", File(modelDir, "vae_decoder.mnn").absolutePath,
                 "--tokenizer", File(modelDir, "tokenizer.json").absolutePath,
@@ -490,7 +494,7 @@ class LocalDreamEngine(context: Context) {
         } else {
             mutableListOf(
                 executable.absolutePath,
-                "--clip", File(modelDir, if (File(modelDir, "clip.mnn").exists() || File(modelDir, "clip_v2.mnn").exists()) "clip.mnn" else "clip.bin").absolutePath,
+                "--clip", File(modelDir, listOf("clip.mnn", "clip_v2.mnn").firstOrNull { File(modelDir, it).exists() } ?: "clip.bin").absolutePath,
                 "--unet", File(modelDir, "unet.bin").absolutePath,
                 "--vae_decoder", File(modelDir, "vae_decoder.bin").absolutePath,
                 "--tokenizer", File(modelDir, "tokenizer.json").absolutePath,

@@ -7,6 +7,7 @@ import java.io.File
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /**
@@ -43,11 +44,11 @@ class LocalLlmEngine(context: Context) {
             val createdHandle = NativeLlamaBridge.nativeCreateContext(
                 modelPath = modelFile.absolutePath,
                 contextLength = contextLength,
-                nBatch = 512,
-                nThreads = 0,
-                nGpuLayers = 0,
-                flashAttn = false,
-                hasVision = false
+                batchSize = 512,
+                threadCount = 0,
+                gpuLayers = 0,
+                useMmap = false,
+                useMlock = false
             )
             if (createdHandle == 0L) {
                 throw IllegalStateException("Failed to initialize model context.")
@@ -58,7 +59,7 @@ class LocalLlmEngine(context: Context) {
                     val mmproj = findMmprojModule()
                         ?: throw IllegalStateException("Vision model requires mmproj in the Image module folder.")
                     val multimodalReady = NativeLlamaBridge.nativeInitMultimodal(
-                        contextHandle = createdHandle,
+                        handle = createdHandle,
                         mmprojPath = mmproj.absolutePath,
                         useGpu = true,
                         imageMinTokens = -1,
@@ -99,23 +100,24 @@ class LocalLlmEngine(context: Context) {
     ): Result<String> = withContext(Dispatchers.IO) {
         runCatching {
             val handle = contextHandle ?: throw IllegalStateException("No model loaded.")
-            // This check and the assignment below are separate steps on a volatile field, not an
-            // atomic test-and-set.
-            if (isGenerating) throw IllegalStateException("Generation already in progress.")
-            // Media is copied before isGenerating is set, so a copy failure throws without marking
-            // a generation as running.
-            val mediaFiles = prepareMediaFiles(mediaUris)
-            isGenerating = true
+            // The check and the assignment run under one lock, an atomic test-and-set.
+            synchronized(this) {
+                if (isGenerating) throw IllegalStateException("Generation already in progress.")
+                isGenerating = true
+            }
+            // Media is copied after isGenerating is set; a copy failure clears it in the finally.
+            var mediaFiles = emptyList<File>()
             try {
+                mediaFiles = prepareMediaFiles(mediaUris)
                 val output = NativeLlamaBridge.nativeGenerate(
-                    contextHandle = handle,
+                    handle = handle,
                     prompt = prompt,
-                    mediaFiles = mediaFiles.map { it.absolutePath }.toTypedArray(),
-                    maxTokens = 512,
+                    mediaPaths = mediaFiles.map { it.absolutePath }.toTypedArray(),
+                    nPredict = 512,
                     temperature = 0.7f,
                     topK = 40,
                     topP = 0.95f,
-                    stopStrings = emptyArray()
+                    stopWords = emptyArray()
                 ).orEmpty()
                 // The whole completion is delivered through onToken in one call after generation
                 // finishes; an empty result triggers no callback.
@@ -138,7 +140,9 @@ class LocalLlmEngine(context: Context) {
         contextHandle?.let { handle ->
             runCatching { NativeLlamaBridge.nativeStopCompletion(handle) }
         }
-        // The flag is cleared even when no model is loaded or the native stop call fails.
+        // The generating call clears the flag once its native call has returned, so a new
+        // generation cannot overlap it; with no model loaded there is none to wait for.
+        while (isGenerating && contextHandle != null) delay(10)
         isGenerating = false
     }
 
@@ -162,6 +166,9 @@ class LocalLlmEngine(context: Context) {
 
     private fun unloadInternal() {
         contextHandle?.let { handle ->
+            // A running generation is stopped and left to return before its context is freed.
+            if (isGenerating) runCatching { NativeLlamaBridge.nativeStopCompletion(handle) }
+            while (isGenerating) Thread.sleep(10)
             runCatching { NativeLlamaBridge.nativeReleaseContext(handle) }
         }
         contextHandle = null
@@ -175,12 +182,14 @@ class LocalLlmEngine(context: Context) {
         if (!loadedModelSupportsVision) {
             throw IllegalStateException("The loaded model does not support vision input.")
         }
-        return mediaUris.map { uri ->
+        // Copies made before a failing item are deleted with it, as the caller never gets them.
+        val copied = mutableListOf<File>()
+        return try { mediaUris.map { uri ->
             val extension = guessExtension(uri)
             val cacheDir = File(appContext.cacheDir, "ai_media").apply { mkdirs() }
             // The shared counter gives each copy a distinct name within the process, so concurrent
             // or repeated calls do not overwrite one another's files.
-            val output = File(cacheDir, "media_${MEDIA_COUNTER.incrementAndGet()}$extension")
+            val output = File(cacheDir, "media_${MEDIA_COUNTER.incrementAndGet()}$extension").also { copied += it }
             appContext.contentResolver.openInputStream(uri)?.use { input ->
                 output.outputStream().use { out ->
                     input.copyTo(out)
@@ -192,6 +201,9 @@ class LocalLlmEngine(context: Context) {
                 throw IllegalStateException("Media input is empty or unreadable.")
             }
             output
+        } } catch (t: Throwable) {
+            copied.forEach { runCatching { it.delete() } }
+            throw t
         }
     }
 
