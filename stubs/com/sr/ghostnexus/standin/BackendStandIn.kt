@@ -36,8 +36,8 @@ object BackendStandIn {
     @Volatile var configPayload: String? = null
     /** What GET /v1/chain/stats answers. */
     @Volatile var chainStats: String = "{}"
-    /** How long the chain statistics answer waits, as on a slow network. */
-    @Volatile var chainStatsDelayMs = 0L
+    /** How long every answer waits, as on a slow network. */
+    @Volatile var answerDelayMs = 0L
     /** The IPFS API endpoint that the community bootstrap suggests, if any. */
     @Volatile var ipfsApiEndpoint: String? = null
     /** The community keyring's shared secret. */
@@ -88,7 +88,7 @@ object BackendStandIn {
     fun reset() {
         configPayload = null
         chainStats = "{}"
-        chainStatsDelayMs = 0
+        answerDelayMs = 0
         ipfsApiEndpoint = null
         library.clear()
         gatewayBlocks.clear()
@@ -106,6 +106,7 @@ object BackendStandIn {
         val host = request.getHeader("Host").orEmpty().substringBefore(':')
         val path = request.path.orEmpty().substringBefore('?')
         requests.add("${request.method} $host$path")
+        Thread.sleep(answerDelayMs)
         return when (host) {
             "auth.backend.example" -> auth(request, path)
             "backend.example" -> backend(request, path)
@@ -140,7 +141,6 @@ object BackendStandIn {
 
     private fun backend(request: RecordedRequest, path: String): MockResponse {
         if (path == "/v1/chain/stats") return MockResponse().setBody(chainStats)
-            .setHeadersDelay(chainStatsDelayMs, java.util.concurrent.TimeUnit.MILLISECONDS)
         val token = request.getHeader("Authorization").orEmpty().removePrefix("Bearer ")
         if (token !in accessTokens) return unauthorized()
         return when (path) {

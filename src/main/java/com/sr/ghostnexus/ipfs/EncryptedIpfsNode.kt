@@ -484,7 +484,10 @@ class EncryptedIpfsNode(
                     "IPFS response too large (${formatSize(contentLength)} > ${formatSize(maxBytes.toLong())})."
                 )
             }
-            val bytes = body.bytes()
+            // At most one byte over the limit is read, so a body with no declared length is
+            // refused without being buffered whole.
+            val source = body.source().apply { request(maxBytes + 1L) }
+            val bytes = source.buffer.readByteArray(minOf(source.buffer.size, maxBytes + 1L))
             if (bytes.size > maxBytes) {
                 throw IOException(
                     "IPFS response too large (${formatSize(bytes.size.toLong())} > ${formatSize(maxBytes.toLong())})."
@@ -520,7 +523,10 @@ class EncryptedIpfsNode(
                     "Gateway response too large (${formatSize(contentLength)} > ${formatSize(maxBytes.toLong())})."
                 )
             }
-            val bytes = body.bytes()
+            // At most one byte over the limit is read, so a body with no declared length is
+            // refused without being buffered whole.
+            val source = body.source().apply { request(maxBytes + 1L) }
+            val bytes = source.buffer.readByteArray(minOf(source.buffer.size, maxBytes + 1L))
             if (bytes.size > maxBytes) {
                 throw IOException(
                     "Gateway response too large (${formatSize(bytes.size.toLong())} > ${formatSize(maxBytes.toLong())})."

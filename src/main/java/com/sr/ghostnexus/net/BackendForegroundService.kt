@@ -23,6 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -118,6 +119,7 @@ class BackendForegroundService : Service() {
         backendSocket?.disconnect()
         backendSocket = null
         unregisterNetworkCallback()
+        serviceScope.cancel()
         // The watchdog is scheduled again on destroy so the service can be brought back after it
         // stops.
         BackendWatchdog.schedule(applicationContext)
@@ -260,6 +262,9 @@ class BackendForegroundService : Service() {
             vpnManager.setState(next, Tunnel.State.UP, config)
             vpnStorage.setActiveTunnel(next)
         } catch (_: Exception) {
+            // The current tunnel is already down, so it is brought back up rather than leaving the
+            // device without one until the next interval.
+            runCatching { vpnManager.setState(activeTunnel, Tunnel.State.UP, buildConfigForConnect(activeTunnel, prefs)) }
         } finally {
             shuffleInProgress = false
         }

@@ -22,6 +22,7 @@ import com.sr.ghostnexus.ipfs.IpfsPrivateShareCodec
 import com.sr.ghostnexus.ipfs.IpfsPrivateSharePayload
 import com.sr.ghostnexus.ipfs.IpfsSharedSecretStore
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
@@ -173,6 +174,8 @@ class IpfsFragment : Fragment() {
                         forceSharedMode = true,
                         sharedSecretOverride = uploadKey
                     )
+                    // A link to content that stayed on this device could not be opened by anyone else.
+                    check(parsed.remoteSynced) { "Private link requires successful remote publish. Check IPFS API endpoint." }
                     val payload = IpfsPrivateSharePayload(cid = parsed.cid, key = uploadKey)
                     latestPrivateShareLink = IpfsPrivateShareCodec.buildLink(payload)
                     binding.copyPrivateLinkButton.isEnabled = true
@@ -339,8 +342,8 @@ class IpfsFragment : Fragment() {
         // Persists the current field values before every action so the node uses what is on
         // screen, even if Save was never pressed.
         saveConfigFromUi()
-        // Cancelling triggers the old job's finally, which calls setBusy(false) before
-        // setBusy(true) below re-disables the buttons.
+        // A cancelled job leaves the busy state to the job that replaced it, or to the view's
+        // teardown.
         activeJob?.cancel()
         setBusy(true)
         // Replaces any running action: the previous job is cancelled first, so only the latest
@@ -351,6 +354,8 @@ class IpfsFragment : Fragment() {
             } catch (_: CancellationException) {
                 // ignore
             } catch (error: Exception) {
+                // A job replaced by a newer one or by the view's teardown reports nothing.
+                if (!isActive) return@launch
                 // Falls back to the exception's class name so the status never reads "error - "
                 // with an empty message.
                 val message = error.message?.trim().orEmpty().ifBlank { error::class.java.simpleName }
@@ -361,7 +366,7 @@ class IpfsFragment : Fragment() {
                     android.widget.Toast.LENGTH_LONG
                 ).show()
             } finally {
-                setBusy(false)
+                if (isActive) setBusy(false)
             }
         }
     }

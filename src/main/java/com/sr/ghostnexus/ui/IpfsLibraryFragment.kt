@@ -18,6 +18,7 @@ import com.sr.ghostnexus.ipfs.IpfsLibraryEntry
 import com.sr.ghostnexus.ipfs.IpfsNodePrefs
 import com.sr.ghostnexus.ipfs.IpfsSharedSecretStore
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class IpfsLibraryFragment : Fragment() {
@@ -78,6 +79,8 @@ class IpfsLibraryFragment : Fragment() {
                 renderItems(items)
                 statusText.text = "Status: loaded ${items.size} item(s)"
             } catch (e: Exception) {
+                // A job replaced by a newer one or by the view's teardown reports nothing.
+                if (!isActive) return@launch
                 // Uses the exception's class name when its message is null or blank, so the status
                 // never ends in an empty error.
                 val message = e.message?.trim().orEmpty().ifBlank { e.javaClass.simpleName }
@@ -87,9 +90,9 @@ class IpfsLibraryFragment : Fragment() {
                 // list looking current.
                 renderItems(emptyList())
             } finally {
-                // Runs on success, failure and cancellation, so the buttons are always re-enabled
-                // when the job ends.
-                setBusy(false)
+                // Runs on success and failure; a cancelled job leaves the buttons to the job that
+                // replaced it.
+                if (isActive) setBusy(false)
             }
         }
     }
@@ -176,6 +179,8 @@ class IpfsLibraryFragment : Fragment() {
                 statusText.text = "Status: opened ${item.cid.take(16)}... (${bytes.size} bytes)"
                 showPayloadDialog(item, bytes)
             } catch (e: Exception) {
+                // A job replaced by a newer one or by the view's teardown reports nothing.
+                if (!isActive) return@launch
                 var message = e.message?.trim().orEmpty().ifBlank { e.javaClass.simpleName }
                 // Rewrites one known error text into a clearer message. This relies on the exact
                 // wording of the exception message and stops matching silently if that wording
@@ -186,7 +191,7 @@ class IpfsLibraryFragment : Fragment() {
                 statusText.text = "Status: error - $message"
                 Toast.makeText(requireContext(), "Open failed: $message", Toast.LENGTH_LONG).show()
             } finally {
-                setBusy(false)
+                if (isActive) setBusy(false)
             }
         }
     }

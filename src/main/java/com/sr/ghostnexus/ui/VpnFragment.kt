@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.UserManager
+import android.provider.OpenableColumns
 import android.provider.Settings
 import android.text.Editable
 import android.text.TextWatcher
@@ -459,6 +460,7 @@ class VpnFragment : Fragment() {
         if (prefs.getBoolean(KEY_SHUFFLE_ENABLED, false)) {
             if (storage.getShuffleTunnels().isEmpty()) {
                 prefs.edit().putBoolean(KEY_SHUFFLE_ENABLED, false).apply()
+                binding.shuffleToggle.isChecked = false
             }
         }
         updateShuffleUi()
@@ -548,7 +550,7 @@ class VpnFragment : Fragment() {
         // Deltas can go negative when a tunnel drops and its counters vanish from the totals;
         // lastActivityTime then stays unchanged.
         val delta = (totalRx - lastTotalRx) + (totalTx - lastTotalTx)
-        val rate = (delta * 1000) / dt
+        val rate = (delta.coerceAtLeast(0) * 1000) / dt
         if (delta > 0) {
             lastActivityTime = now
         }
@@ -763,7 +765,10 @@ class VpnFragment : Fragment() {
 
                 // A file counts as a zip when either the magic bytes or a .zip name say so.
                 // Otherwise the last path segment, minus its extension, becomes the tunnel name.
-                val name = uri.lastPathSegment?.substringAfterLast('/') ?: "tunnel.conf"
+                // The provider's display name comes first; a document id is no file name.
+                val name = requireContext().contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                    ?.use { if (it.moveToFirst()) it.getString(0) else null }
+                    ?: uri.lastPathSegment?.substringAfterLast('/') ?: "tunnel.conf"
                 if (!isZipMagic && !name.endsWith(".zip", ignoreCase = true)) {
                     val tunnelName = name.substringBeforeLast('.', name)
                     val saved = storage.importConfig(buffered, tunnelName)
@@ -852,7 +857,10 @@ class VpnFragment : Fragment() {
             }
         }
 
-        lifecycleScope.launch(Dispatchers.IO) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+            // Holds off auto-reconnect, which would bring the old active tunnel back up while the
+            // new one replaces it.
+            reconnectInFlight = true
             try {
                 val config = buildConfigForConnect(name)
                 manager.setState(name, Tunnel.State.UP, config)
@@ -870,6 +878,8 @@ class VpnFragment : Fragment() {
                 Log.e("VpnFragment", "Failed to connect", e)
                 val detail = e.message ?: e::class.java.simpleName
                 withContext(Dispatchers.Main) { connectTunnelFailed(detail) }
+            } finally {
+                reconnectInFlight = false
             }
         }
     }
@@ -879,7 +889,10 @@ class VpnFragment : Fragment() {
      * leaves auto-reconnect aimed at the active one.
      */
     private fun disconnectTunnel(name: String) {
-        lifecycleScope.launch(Dispatchers.IO) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+            // Holds off auto-reconnect, which would bring the tunnel back up before it stops being
+            // the active one.
+            reconnectInFlight = true
             try {
                 manager.setState(name, Tunnel.State.DOWN, null)
                 if (storage.getActiveTunnel() == name) {
@@ -889,6 +902,8 @@ class VpnFragment : Fragment() {
             } catch (e: Exception) {
                 val detail = e.message ?: e::class.java.simpleName
                 withContext(Dispatchers.Main) { disconnectTunnelFailed(detail) }
+            } finally {
+                reconnectInFlight = false
             }
         }
     }
@@ -986,6 +1001,8 @@ class VpnFragment : Fragment() {
         val active = storage.getActiveTunnel() ?: return
         val enabled = prefs.getBoolean(KEY_AUTO_RECONNECT, true)
         if (!enabled) return
+        // A shuffle switch brings the active tunnel down on purpose before it names the next one.
+        if (shuffleInProgress) return
         // Seeing the tunnel running clears the in-flight flag, so a reconnect that succeeds is not
         // blocked afterwards.
         if (running.contains(active)) {
@@ -1274,6 +1291,8 @@ class VpnFragment : Fragment() {
         AlertDialog.Builder(requireContext())
             .setTitle("Disable blocker?")
             .setMessage("Keep blocking enabled for best privacy unless it causes issues (rare). Disable anyway?")
+            // Back or an outside tap would leave the switch off while the blocker stays on.
+            .setCancelable(false)
             .setPositiveButton("Disable") { _, _ ->
                 prefs.edit().putBoolean(KEY_BLOCKER_ENABLED, false).apply()
                 updateBlockerUi()

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The IPFS screens shown in the app's fragment container (nothing in the app routes to them),
@@ -79,6 +80,40 @@ class IpfsScreensTest {
         val items = main.findViewById<LinearLayout>(R.id.libraryItemsContainer)
         waitFor("the library entry") { items.childCount > 0 }
         assertEquals(cid, BackendStandIn.library.single().getString("cid"))
+    }
+
+    @Test
+    fun workReplacedOrLeftMidwayLeavesTheScreensToWhatCameAfter() {
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, error -> crashes += error }
+        add("hello through ipfs", private = false)
+        val cid = text(R.id.retrieveCidInput).text.toString()
+        val ipfs = main.supportFragmentManager.findFragmentByTag("ipfs")!!
+        main.findViewById<View>(R.id.openIpfsLibraryButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val items = main.findViewById<LinearLayout>(R.id.libraryItemsContainer)
+        waitFor("the library entry") { items.getChildAt(0) is LinearLayout }
+
+        // Opening the entry while a slow refresh runs replaces the refresh, which then changes nothing.
+        BackendStandIn.answerDelayMs = 1_000
+        main.findViewById<View>(R.id.refreshLibraryButton).performClick()
+        items.getChildAt(0).performClick()
+        waitFor("the entry to open") { text(R.id.libraryStatusText).text.startsWith("Status: opened") }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(text(R.id.libraryStatusText).text.toString(), items.getChildAt(0) is LinearLayout)
+        assertTrue(ShadowToast.shownToastCount() == 0 || !ShadowToast.getTextOfLatestToast().startsWith("Library error"))
+
+        // The IPFS screen is closed while a retrieval from the gateway runs.
+        main.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        forgetLocalBlocks()
+        BackendStandIn.gatewayBlocks[cid] = IpfsNodeStandIn.blocks.remove(cid)!!
+        main.findViewById<View>(R.id.retrieveFromIpfsButton).performClick()
+        main.supportFragmentManager.beginTransaction().remove(ipfs).commitNow()
+        Thread.sleep(2_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

@@ -63,7 +63,7 @@ class HomeFragmentTest {
     @Test
     fun statisticsArrivingAfterTheWindowIsClosedAreDropped() {
         BackendStandIn.chainStats = """{"moneysupply": 1000000, "totalstaked": 250000, "blocks": 4321}"""
-        BackendStandIn.chainStatsDelayMs = 2_000
+        BackendStandIn.answerDelayMs = 2_000
         val controller = Robolectric.buildActivity(EncryptedChatActivity::class.java).setup()
         // The main looper is left alone, so the answer's view update waits in its queue.
         while (!BackendStandIn.requests.contains("GET backend.example/v1/chain/stats")) Thread.sleep(20)
