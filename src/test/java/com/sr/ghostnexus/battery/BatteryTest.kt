@@ -126,9 +126,10 @@ class BatteryTest {
             check(System.currentTimeMillis() < deadline) { "the worker did not start" }
             Thread.sleep(20)
         }
-        // Stopped well inside its six-second window.
+        // Stopped well inside its six-second window, and given half of it to let go.
         WorkManager.getInstance(app).cancelUniqueWork("battery_periodic_sampling")
-        Thread.sleep(1_000)
+        val released = System.currentTimeMillis() + 3_000
+        while (batteryReceivers() > 0 && System.currentTimeMillis() < released) Thread.sleep(20)
         assertEquals(0, batteryReceivers())
     }
 
