@@ -475,10 +475,12 @@ class LocalDreamEngine(context: Context) {
         runtimeDir: File,
         isCpu: Boolean
     ): MutableList<String> {
+        // Either CPU clip file may be present; the one that exists is passed.
+        val cpuClip = listOf("clip.mnn", "clip_v2.mnn").firstOrNull { File(modelDir, it).exists() }
         return if (isCpu) {
             mutableListOf(
                 executable.absolutePath,
-                "--clip", File(modelDir, listOf("clip.mnn", "clip_v2.mnn").firstOrNull { File(modelDir, it).exists() } ?: "clip.mnn").absolutePath,
+                "--clip", File(modelDir, cpuClip ?: "clip.mnn").absolutePath,
                 "--unet", File(modelDir, "unet.mnn").absolutePath,
                 "--vae_decoder", File(modelDir, "vae_decoder.mnn").absolutePath,
                 "--tokenizer", File(modelDir, "tokenizer.json").absolutePath,
@@ -494,7 +496,7 @@ class LocalDreamEngine(context: Context) {
         } else {
             mutableListOf(
                 executable.absolutePath,
-                "--clip", File(modelDir, listOf("clip.mnn", "clip_v2.mnn").firstOrNull { File(modelDir, it).exists() } ?: "clip.bin").absolutePath,
+                "--clip", File(modelDir, cpuClip ?: "clip.bin").absolutePath,
                 "--unet", File(modelDir, "unet.bin").absolutePath,
                 "--vae_decoder", File(modelDir, "vae_decoder.bin").absolutePath,
                 "--tokenizer", File(modelDir, "tokenizer.json").absolutePath,

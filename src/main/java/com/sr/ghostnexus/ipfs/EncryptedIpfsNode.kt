@@ -16,6 +16,7 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody
 import org.json.JSONObject
 
 class EncryptedIpfsNode(
@@ -484,10 +485,7 @@ class EncryptedIpfsNode(
                     "IPFS response too large (${formatSize(contentLength)} > ${formatSize(maxBytes.toLong())})."
                 )
             }
-            // At most one byte over the limit is read, so a body with no declared length is
-            // refused without being buffered whole.
-            val source = body.source().apply { request(maxBytes + 1L) }
-            val bytes = source.buffer.readByteArray(minOf(source.buffer.size, maxBytes + 1L))
+            val bytes = readAtMost(body, maxBytes + 1L)
             if (bytes.size > maxBytes) {
                 throw IOException(
                     "IPFS response too large (${formatSize(bytes.size.toLong())} > ${formatSize(maxBytes.toLong())})."
@@ -523,10 +521,7 @@ class EncryptedIpfsNode(
                     "Gateway response too large (${formatSize(contentLength)} > ${formatSize(maxBytes.toLong())})."
                 )
             }
-            // At most one byte over the limit is read, so a body with no declared length is
-            // refused without being buffered whole.
-            val source = body.source().apply { request(maxBytes + 1L) }
-            val bytes = source.buffer.readByteArray(minOf(source.buffer.size, maxBytes + 1L))
+            val bytes = readAtMost(body, maxBytes + 1L)
             if (bytes.size > maxBytes) {
                 throw IOException(
                     "Gateway response too large (${formatSize(bytes.size.toLong())} > ${formatSize(maxBytes.toLong())})."
@@ -569,6 +564,15 @@ class EncryptedIpfsNode(
             throw IllegalArgumentException("CID is required.")
         }
         return normalized
+    }
+
+    /**
+     * Reads no more than [limit] bytes of [body], so a body with no declared length that runs past
+     * the caller's limit is refused without being buffered whole.
+     */
+    private fun readAtMost(body: ResponseBody, limit: Long): ByteArray {
+        val source = body.source().apply { request(limit) }
+        return source.buffer.readByteArray(minOf(source.buffer.size, limit))
     }
 
     private fun formatSize(bytes: Long): String =
