@@ -298,7 +298,7 @@ class EncryptedChatActivity : AppCompatActivity() {
         super.onStop()
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Handle intent to switch tabs through single top behavior
         setIntent(intent)

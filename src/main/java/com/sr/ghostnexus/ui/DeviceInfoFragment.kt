@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.ActivityManager
 import android.app.admin.DevicePolicyManager
 import android.bluetooth.BluetoothAdapter
+import android.content.Context
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -300,7 +301,7 @@ class DeviceInfoFragment : Fragment() {
      */
     private fun getWifiMacAddress(): String {
         return try {
-            val wifiManager = requireContext().getSystemService(android.content.Context.WIFI_SERVICE) as WifiManager
+            val wifiManager = requireContext().getSystemService(Context.WIFI_SERVICE) as WifiManager
             val wifiInfo = wifiManager.connectionInfo
             wifiInfo.macAddress ?: "Unknown"
         } catch (e: Exception) {
@@ -319,7 +320,7 @@ class DeviceInfoFragment : Fragment() {
 
     private fun getNetworkType(): String {
         return try {
-            val connectivityManager = requireContext().getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val connectivityManager = requireContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val network = connectivityManager.activeNetwork
             val capabilities = connectivityManager.getNetworkCapabilities(network)
             when {
@@ -338,7 +339,7 @@ class DeviceInfoFragment : Fragment() {
 
     private fun getNetworkSubtype(): String {
         return try {
-            val telephonyManager = requireContext().getSystemService(android.content.Context.TELEPHONY_SERVICE) as TelephonyManager
+            val telephonyManager = requireContext().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             when (telephonyManager.networkType) {
                 TelephonyManager.NETWORK_TYPE_LTE -> "4G"
                 TelephonyManager.NETWORK_TYPE_NR -> "5G"
@@ -354,7 +355,7 @@ class DeviceInfoFragment : Fragment() {
 
     private fun getNetworkOperator(): String {
         return try {
-            val telephonyManager = requireContext().getSystemService(android.content.Context.TELEPHONY_SERVICE) as TelephonyManager
+            val telephonyManager = requireContext().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             telephonyManager.networkOperatorName ?: "Unknown"
         } catch (e: Exception) {
             "Unknown"
@@ -363,7 +364,7 @@ class DeviceInfoFragment : Fragment() {
 
     private fun getNetworkCountry(): String {
         return try {
-            val telephonyManager = requireContext().getSystemService(android.content.Context.TELEPHONY_SERVICE) as TelephonyManager
+            val telephonyManager = requireContext().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             telephonyManager.networkCountryIso ?: "Unknown"
         } catch (e: Exception) {
             "Unknown"
@@ -372,7 +373,7 @@ class DeviceInfoFragment : Fragment() {
 
     private fun isNetworkRoaming(): String {
         return try {
-            val telephonyManager = requireContext().getSystemService(android.content.Context.TELEPHONY_SERVICE) as TelephonyManager
+            val telephonyManager = requireContext().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             if (telephonyManager.isNetworkRoaming) "Yes" else "No"
         } catch (e: Exception) {
             "Unknown"

@@ -28,6 +28,7 @@ import com.sr.ghostnexus.util.InstallResultListener
 import com.sr.ghostnexus.util.UpdateManager
 import com.sr.ghostnexus.vpn.WireGuardManager
 import com.sr.ghostnexus.vpn.WireGuardStorage
+import kotlin.math.abs
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -383,7 +384,7 @@ class HomeFragment : Fragment() {
         if (value == null) return "--"
         // Fractions below 0.0001 are treated as whole numbers, so 5.00001 prints as "5 GHOST". The
         // "%,.3f" branch rounds to three decimals.
-        val hasFraction = kotlin.math.abs(value % 1.0) > 0.0001
+        val hasFraction = abs(value % 1.0) > 0.0001
         return if (hasFraction) {
             "%,.3f GHOST".format(value)
         } else {
@@ -394,7 +395,7 @@ class HomeFragment : Fragment() {
     private fun formatChainValue(value: Any?): String {
         return when (value) {
             null -> "--"
-            is Number -> if (kotlin.math.abs(value.toDouble() % 1.0) > 0.0001) "%,.3f".format(value.toDouble())
+            is Number -> if (abs(value.toDouble() % 1.0) > 0.0001) "%,.3f".format(value.toDouble())
                 else "%,d".format(value.toLong())
             is String -> {
                 // Only a leading number followed by a unit without digits is read as a number, so
@@ -407,7 +408,7 @@ class HomeFragment : Fragment() {
                     // Any text left after removing digits, signs, dots, commas and whitespace is
                     // treated as a unit. For example, "1,000.5 GHOST" gives "1,000.500 GHOST".
                     val unit = value.replace(Regex("""[-+0-9.,\s]"""), "").trim()
-                    val hasFraction = kotlin.math.abs(parsed % 1.0) > 0.0001
+                    val hasFraction = abs(parsed % 1.0) > 0.0001
                     val base = if (hasFraction) "%,.3f".format(parsed) else "%,.0f".format(parsed)
                     if (unit.isBlank()) base else "$base $unit"
                 }

@@ -129,7 +129,7 @@ class ToolsFragment : Fragment() {
                     parentFragmentManager
                         .beginTransaction()
                         .hide(this@ToolsFragment)
-                        .add(R.id.fragmentContainer, com.sr.ghostnexus.ui.PortScannerFragment(), "port_scanner")
+                        .add(R.id.fragmentContainer, PortScannerFragment(), "port_scanner")
                         .addToBackStack("port_scanner")
                         .commit()
                 } else if (tool.id == "password_generator") {

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import android.database.Cursor
 import android.graphics.Color
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.provider.Settings
 import android.util.Log
@@ -194,14 +195,14 @@ class UpdateManager(private val context: Context, private val installIntentLaunc
 
     private fun getCurrentApkInfo(): ApkInfo {
         return try {
-            val packageInfo = if (android.os.Build.VERSION.SDK_INT >= 33) {
+            val packageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.packageManager.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(0))
             } else {
                 context.packageManager.getPackageInfo(context.packageName, 0)
             }
             val apkPath = packageInfo.applicationInfo!!.sourceDir
             val apkFile = File(apkPath)
-            val currentVersionCode = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            val currentVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 packageInfo.longVersionCode
             } else {
                 @Suppress("DEPRECATION")
@@ -264,7 +265,7 @@ class UpdateManager(private val context: Context, private val installIntentLaunc
                         ViewGroup.LayoutParams.WRAP_CONTENT
                     )
                     params.gravity = Gravity.TOP
-                    val rootView = (context as Activity).window.decorView.findViewById<ViewGroup>(android.R.id.content)
+                    val rootView = context.window.decorView.findViewById<ViewGroup>(android.R.id.content)
                     rootView.addView(overlay, params)
                     updateOverlay = overlay
                 } catch (e: Exception) {
@@ -354,7 +355,7 @@ class UpdateManager(private val context: Context, private val installIntentLaunc
             }
 
             val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(onComplete, filter, Context.RECEIVER_NOT_EXPORTED)
             } else {
                 @Suppress("DEPRECATION")
