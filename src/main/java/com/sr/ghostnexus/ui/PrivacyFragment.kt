@@ -14,6 +14,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Debug
 import android.provider.Settings
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -177,7 +178,7 @@ class PrivacyFragment : Fragment() {
             "Only allow for temporary debugging"
         )
 
-        val accessibilityInfo = getEnabledServicesDetails("enabled_accessibility_services")
+        val accessibilityInfo = getEnabledServicesDetails(Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
         // Any enabled service at all counts as a failure, whatever the app is. A read error also
         // returns a count of 0, so it passes too.
         addSignal(8, accessibilityInfo.first == 0)
@@ -372,7 +373,7 @@ class PrivacyFragment : Fragment() {
             val patchDate = sdf.parse(patch) ?: return Pair(null, patch)
             // Age is counted in whole days, truncated toward zero. A patch date in the future
             // gives a negative age and still counts as current.
-            val ageDays = (System.currentTimeMillis() - patchDate.time) / 86_400_000L
+            val ageDays = (System.currentTimeMillis() - patchDate.time) / DateUtils.DAY_IN_MILLIS
             val modelName = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
 
             when {
@@ -493,8 +494,7 @@ class PrivacyFragment : Fragment() {
      */
     private fun isAdbNetworkEnabled(): Boolean? {
         return try {
-            val key = "adb_wifi_enabled"
-            Settings.Global.getInt(requireContext().contentResolver, key, 0) == 1
+            Settings.Global.getInt(requireContext().contentResolver, "adb_wifi_enabled", 0) == 1
         } catch (_: Exception) {
             null
         }
@@ -545,7 +545,7 @@ class PrivacyFragment : Fragment() {
             val pm = requireContext().packageManager
             // From API 33 on, the flags must be passed as a PackageInfoFlags object. The int
             // overload is kept for older releases.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS.toLong()))
             } else {
                 @Suppress("DEPRECATION")
@@ -560,16 +560,14 @@ class PrivacyFragment : Fragment() {
         return try {
             // Any exception from the tunnel backend is read as no VPN, so a failure shows as RISK
             // rather than unknown.
-            val backend = WireGuardManager.getInstance(requireContext()).backend
-            val running = backend.runningTunnelNames
-            running.isNotEmpty()
+            WireGuardManager.getInstance(requireContext()).backend.runningTunnelNames.isNotEmpty()
         } catch (_: Exception) {
             false
         }
     }
 
     private fun getPrivateDnsMode(): String {
-        if (Build.VERSION.SDK_INT < 28) return "unsupported"
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return "unsupported"
         return try {
             Settings.Global.getString(requireContext().contentResolver, "private_dns_mode") ?: "unknown"
         } catch (_: Exception) {
@@ -680,7 +678,7 @@ class PrivacyFragment : Fragment() {
 
     private fun getServiceLabel(pm: PackageManager, component: ComponentName): String? {
         return try {
-            val serviceInfo = if (Build.VERSION.SDK_INT >= 33) {
+            val serviceInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.getServiceInfo(component, PackageManager.ComponentInfoFlags.of(0))
             } else {
                 @Suppress("DEPRECATION")

@@ -161,13 +161,6 @@ class WiFiAnalyzerFragment : Fragment() {
                 if (wifiInfo.networkId != -1) {
                     // With 100 levels the result runs 0..99 and is shown directly as a percentage.
                     val level = WifiManager.calculateSignalLevel(wifiInfo.rssi, 100)
-                    val connectionInfo = """
-                        ${wifiInfo.ssid}
-                        Signal: ${wifiInfo.rssi} dBm (${getSignalStrength(wifiInfo.rssi)})
-                        Speed: ${wifiInfo.linkSpeed} Mbps - ${wifiInfo.frequency} MHz
-                        Channel: ${getChannelFromFrequency(wifiInfo.frequency)}
-                    """.trimIndent()
-                    
                     // The platform reports SSIDs wrapped in double quotes. They are stripped for
                     // display.
                     binding.currentNetworkName.text = wifiInfo.ssid?.replace("\"", "") ?: "Connected"

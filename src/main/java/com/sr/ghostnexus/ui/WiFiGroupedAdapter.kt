@@ -237,14 +237,12 @@ class WiFiGroupedAdapter(
         frequency in 5170..5825 -> {
           // For example, 5180 gives (5180 - 5000) / 5 = 36. Integer division floors off-grid
           // values.
-          val base = (frequency - 5000) / 5
-          base
+          (frequency - 5000) / 5
         }
         frequency in 5925..7125 -> {
           // For example, 5955 gives 1, while 5925 to 5929 give 0, the same value as an unknown
           // band.
-          val base = (frequency - 5950) / 5
-          base
+          (frequency - 5950) / 5
         }
         else -> 0
       }
