@@ -539,7 +539,7 @@ class EncryptedIpfsNode(
         val baseUrl = apiEndpoint.toHttpUrlOrNull()
             ?: throw IllegalArgumentException("Invalid IPFS API endpoint.")
         val builder = baseUrl.newBuilder()
-        apiPath.trim(*charArrayOf()).split('/').forEach { segment ->
+        apiPath.split('/').forEach { segment ->
             if (segment.isNotBlank()) {
                 builder.addPathSegment(segment)
             }
@@ -555,7 +555,7 @@ class EncryptedIpfsNode(
         val digest = MessageDigest.getInstance("SHA-256")
             .digest(normalized.toByteArray(Charsets.UTF_8))
         val hex = digest.joinToString("") { "%02x".format(it) }
-        return File(blocksDir, hex + "")
+        return File(blocksDir, hex)
     }
 
     private fun normalizeCid(cid: String): String {

@@ -38,7 +38,7 @@ class IpfsNodePrefs(context: Context) {
         if (!trimmed.startsWith("http://", ignoreCase = true) && !trimmed.startsWith("https://", ignoreCase = true)) {
             trimmed = "http://$trimmed"
         }
-        val parsed = trimmed.toHttpUrlOrNull() ?: return trimmed.trimEnd(*charArrayOf())
+        val parsed = trimmed.toHttpUrlOrNull() ?: return trimmed
         val segments = parsed.pathSegments
         val apiIndex = segments.indexOf("api")
         // Keep only the path before an "api" segment that is followed by an empty one
@@ -59,7 +59,7 @@ class IpfsNodePrefs(context: Context) {
         normalizedSegments
             .filter { it.isNotBlank() }
             .forEach { builder.addPathSegment(it) }
-        return builder.build().toString().trimEnd(*charArrayOf())
+        return builder.build().toString()
     }
 
     private fun normalizeGatewayBase(value: String): String {

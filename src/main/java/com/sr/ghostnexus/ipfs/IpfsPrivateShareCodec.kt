@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 object IpfsPrivateShareCodec {
     private const val PRIVATE_LINK_SCHEME_BASE = "ghostnexus://ipfs/open"
-    private val PRIVATE_LINK_HTTPS_BASE = "https://links.nodehost.example".trimEnd(*charArrayOf()) + ""
+    private const val PRIVATE_LINK_HTTPS_BASE = "https://links.nodehost.example"
     private const val QUERY_TOKEN = "t"
 
     private const val QUERY_CID = "cid"

@@ -376,12 +376,11 @@ class BackendForegroundService : Service() {
         manager.createNotificationChannel(channel)
         val vpnLine = buildVpnStatusLine()
         val title = if (vpnLine.isBlank()) "Ghost Nexus" else vpnLine
-        val contentText = line
         return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)
-            .setContentText(contentText)
-            .setStyle(NotificationCompat.BigTextStyle().bigText(contentText))
+            .setContentText(line)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(line))
             .setOngoing(true)
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .build()

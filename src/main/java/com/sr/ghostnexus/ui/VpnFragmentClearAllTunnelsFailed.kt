@@ -5,6 +5,6 @@ import android.widget.Toast
 /**
  * Shows the failure only; the list is not refreshed here.
  */
-suspend fun VpnFragment.clearAllTunnelsFailed(detail: String) {
+fun VpnFragment.clearAllTunnelsFailed(detail: String) {
     Toast.makeText(requireContext(), "Failed to clear: $detail", Toast.LENGTH_LONG).show()
 }

@@ -3,6 +3,6 @@ package com.sr.ghostnexus.ui
 /**
  * Re-reads the tunnel list so the view matches state after clearing.
  */
-suspend fun VpnFragment.clearAllTunnelsRefresh() {
+fun VpnFragment.clearAllTunnelsRefresh() {
     refreshList()
 }

@@ -4,7 +4,7 @@ import android.widget.Toast
 
 import com.wireguard.android.backend.BackendException
 
-suspend fun VpnFragment.connectTunnelAuthorize(e: BackendException, name: String) {
+fun VpnFragment.connectTunnelAuthorize(e: BackendException, name: String) {
     if (e.reason == BackendException.Reason.VPN_NOT_AUTHORIZED) {
         // A null intent means permission is already granted, so the error is shown instead.
         val prepareIntent = manager.prepareVpnIntent()

@@ -5,7 +5,7 @@ import android.widget.Toast
 /**
  * Refreshes after the message so the row does not stay shown as connecting.
  */
-suspend fun VpnFragment.connectTunnelConfigError(detail: String) {
+fun VpnFragment.connectTunnelConfigError(detail: String) {
     Toast.makeText(requireContext(), "Config error: $detail", Toast.LENGTH_LONG).show()
     refreshList()
 }

@@ -5,7 +5,7 @@ import android.widget.Toast
 /**
  * Refreshes so the row drops any in-progress state after the failure.
  */
-suspend fun VpnFragment.connectTunnelFailed(detail: String) {
+fun VpnFragment.connectTunnelFailed(detail: String) {
     Toast.makeText(requireContext(), "Failed to connect: $detail", Toast.LENGTH_LONG).show()
     refreshList()
 }

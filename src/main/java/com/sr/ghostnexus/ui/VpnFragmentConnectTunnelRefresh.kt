@@ -3,6 +3,6 @@ package com.sr.ghostnexus.ui
 /**
  * Re-reads the tunnel list so the row shows its new connection state.
  */
-suspend fun VpnFragment.connectTunnelRefresh() {
+fun VpnFragment.connectTunnelRefresh() {
     refreshList()
 }

@@ -5,6 +5,6 @@ import android.widget.Toast
 /**
  * Unlike the connect failures, this path does not refresh the list.
  */
-suspend fun VpnFragment.deleteTunnelFailed(detail: String) {
+fun VpnFragment.deleteTunnelFailed(detail: String) {
     Toast.makeText(requireContext(), "Failed to delete: $detail", Toast.LENGTH_LONG).show()
 }

@@ -5,7 +5,7 @@ import android.widget.Toast
 /**
  * Refreshes so the row reflects whatever state the tunnel actually reached.
  */
-suspend fun VpnFragment.disconnectTunnelFailed(detail: String) {
+fun VpnFragment.disconnectTunnelFailed(detail: String) {
     Toast.makeText(requireContext(), "Failed to disconnect: $detail", Toast.LENGTH_LONG).show()
     refreshList()
 }

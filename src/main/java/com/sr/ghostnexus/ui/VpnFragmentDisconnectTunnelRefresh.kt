@@ -3,6 +3,6 @@ package com.sr.ghostnexus.ui
 /**
  * Re-reads the tunnel list so the row shows as disconnected.
  */
-suspend fun VpnFragment.disconnectTunnelRefresh() {
+fun VpnFragment.disconnectTunnelRefresh() {
     refreshList()
 }

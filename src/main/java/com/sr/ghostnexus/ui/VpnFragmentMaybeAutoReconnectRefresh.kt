@@ -3,6 +3,6 @@ package com.sr.ghostnexus.ui
 /**
  * Re-reads the tunnel list after an automatic reconnect attempt.
  */
-suspend fun VpnFragment.maybeAutoReconnectRefresh() {
+fun VpnFragment.maybeAutoReconnectRefresh() {
     refreshList()
 }

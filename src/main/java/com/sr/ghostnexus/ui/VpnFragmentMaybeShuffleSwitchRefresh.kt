@@ -1,6 +1,6 @@
 package com.sr.ghostnexus.ui
 
-suspend fun VpnFragment.maybeShuffleSwitchRefresh() {
+fun VpnFragment.maybeShuffleSwitchRefresh() {
     // The overlay is hidden before the refresh so the updated list is visible.
     hideShuffleOverlay()
     refreshList()
