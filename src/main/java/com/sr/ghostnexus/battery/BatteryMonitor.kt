@@ -11,7 +11,9 @@ import android.os.PowerManager
 import androidx.core.content.ContextCompat
 import java.io.File
 import java.util.ArrayDeque
+import kotlin.math.abs
 import kotlin.math.absoluteValue
+import kotlin.math.max
 import kotlin.math.pow
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
@@ -236,7 +238,7 @@ class BatteryMonitor(context: Context, private val scope: CoroutineScope) {
         val slow = (!screenOn && !charging)
         // Screen off and not charging or plugged uses 8 s; otherwise 1 s on API 28 and below and 2
         // s above.
-        return if (slow) 8000L else if (Build.VERSION.SDK_INT <= 28) 1000L else 2000L
+        return if (slow) 8000L else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) 1000L else 2000L
     }
 
     private fun updateFromIntent(intent: Intent?) {
@@ -278,12 +280,12 @@ class BatteryMonitor(context: Context, private val scope: CoroutineScope) {
         val chargeCounterMah = chargeCounterUah?.let { it / 1000f } ?: readChargeCounterMah()
         // This estimates full capacity from the current charge and level: 2,700 mAh at 60 % gives
         // 4,500 mAh. At 0 % it falls back to sysfs charge_full.
-        val chargePercent = chargeCounterMah?.let { mah ->
+        val fullCapacityMah = chargeCounterMah?.let { mah ->
             if (percent > 0) (mah / (percent / 100f)).roundToInt() else null
         } ?: readChargeFullMah()
         // The first positive full-capacity estimate becomes the design capacity only when neither
         // prefs, PowerManager's profile nor sysfs supplied one.
-        maybeAdoptDesignCapacity(chargePercent)
+        maybeAdoptDesignCapacity(fullCapacityMah)
         val averageCurrentRaw = readAverageCurrentMa()
         val instantCurrentRaw = readInstantCurrentMa()
         val now = System.currentTimeMillis()
@@ -334,7 +336,7 @@ class BatteryMonitor(context: Context, private val scope: CoroutineScope) {
         val sampleCount = healthEntries.size
         // The moving average of measured session capacities replaces the instantaneous estimate
         // only once at least 5 health entries exist.
-        val estimate = if (historyAverage != null && sampleCount >= 5) historyAverage.roundToInt() else chargePercent
+        val estimate = if (historyAverage != null && sampleCount >= 5) historyAverage.roundToInt() else fullCapacityMah
 
         val rateActive = computeDischargeRateMahPerHour()
         val rateOn = computeStateRate(true) ?: rateActive
@@ -665,7 +667,7 @@ class BatteryMonitor(context: Context, private val scope: CoroutineScope) {
     }
 
     private fun normalizeCapacityMah(raw: Long): Float? {
-        val magnitude = kotlin.math.abs(raw)
+        val magnitude = abs(raw)
         if (magnitude == 0L) return null
         // Magnitudes above 10,000 are taken as µAh: 3,200,000 becomes 3,200 mAh, while 3,200 stays
         // as is. The sign is discarded.
@@ -688,7 +690,7 @@ class BatteryMonitor(context: Context, private val scope: CoroutineScope) {
 
     private fun normalizeCurrent(rawValue: Float?): Float? {
         if (rawValue == null) return null
-        val magnitude = kotlin.math.abs(rawValue)
+        val magnitude = abs(rawValue)
         val ma = when {
             // Up to 12,000 the value is taken as mA; above that it is µA, so 1,500,000 becomes
             // 1,500 mA.
@@ -723,14 +725,13 @@ class BatteryMonitor(context: Context, private val scope: CoroutineScope) {
         val expectPositive = status == BatteryChargeStatus.Charging ||
             status == BatteryChargeStatus.Full ||
             plugged != BatteryPlug.Unplugged
-        val magnitude = currentMa
         // Readings within ±50 mA of zero keep their sign, so small noise is not flipped back and
         // forth.
         val tolerance = 50f
         return when {
-            expectPositive && magnitude < -tolerance -> -magnitude
-            (!expectPositive) && magnitude > tolerance -> -magnitude
-            else -> magnitude
+            expectPositive && currentMa < -tolerance -> -currentMa
+            (!expectPositive) && currentMa > tolerance -> -currentMa
+            else -> currentMa
         }
     }
 
@@ -757,7 +758,7 @@ class BatteryMonitor(context: Context, private val scope: CoroutineScope) {
             val text = runCatching { file.readText() }.getOrNull()?.trim() ?: continue
             val raw = text.toLongOrNull() ?: text.toDoubleOrNull()?.toLong() ?: continue
             if (raw == 0L) continue
-            val magnitude = kotlin.math.abs(raw)
+            val magnitude = abs(raw)
             // Values above 100000 are reported in microvolts
             val millivolts = if (magnitude > 100_000L) (raw / 1000L).toInt() else raw.toInt()
             if (millivolts > 0) return millivolts
@@ -987,7 +988,7 @@ class BatteryMonitor(context: Context, private val scope: CoroutineScope) {
         val slopePerMs = num / den
         val slopePerMonth = slopePerMs * (30f * 24f * 60f * 60f * 1000f)
         // Slopes larger than 30 points per month in either direction are discarded as implausible.
-        if (kotlin.math.abs(slopePerMonth) > 30f) return null
+        if (abs(slopePerMonth) > 30f) return null
         return slopePerMonth
     }
 
@@ -1161,7 +1162,7 @@ class BatteryMonitor(context: Context, private val scope: CoroutineScope) {
             osHours != null && calcHours != null -> {
                 // The difference is relative to the OS value, with a floor of 0.1 h. OS 10 h and
                 // calc 11 h differ by 10 % and average to 10.5 h.
-                val diffPct = kotlin.math.abs(calcHours - osHours) / kotlin.math.max(osHours, 0.1f)
+                val diffPct = abs(calcHours - osHours) / max(osHours, 0.1f)
                 val blended = if (diffPct <= 0.2f) {
                     (osHours + calcHours) / 2f
                 } else {

@@ -32,8 +32,7 @@ data class BatterySnapshot(
     val healthHistory: List<BatteryHealthEntry> = emptyList(),
     val healthRecentAverage: Float? = null,
     val healthTrendPerMonth: Float? = null,
-    val ratePercentPerHour: Float? = null
-    ,
+    val ratePercentPerHour: Float? = null,
     val usedPercentSinceUnplug: Int? = null,
     val usedMahSinceUnplug: Float? = null,
     val timeOnBatteryMs: Long? = null,

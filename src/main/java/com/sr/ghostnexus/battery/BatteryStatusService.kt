@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
+import android.text.format.DateUtils
 
 import androidx.core.app.NotificationCompat
 
@@ -77,9 +78,9 @@ class BatteryStatusService : Service() {
                 } else {
                     "Now: ${formatCurrent(nowMa)} (${timeLeft ?: "--"} left)"
                 }
-                val likeNative = "Avg: ${formatCurrent(s.currentAverageMa)} | ${formatRate(rate)}"
+                val averageLine = "Avg: ${formatCurrent(s.currentAverageMa)} | ${formatRate(rate)}"
 
-                val notif = buildNotification(msg, likeNative)
+                val notif = buildNotification(msg, averageLine)
                 val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                 nm.notify(NOTIF_ID, notif)
             }
@@ -153,8 +154,7 @@ class BatteryStatusService : Service() {
         }
 
         // Since we're on battery, only compute if rate < 0
-        val linear = formatTimeLeft(s.levelPercent, s.ratePercentPerHour?.takeIf { it < 0f })
-        return linear
+        return formatTimeLeft(s.levelPercent, s.ratePercentPerHour?.takeIf { it < 0f })
     }
 
     private fun formatTimeToFull(s: BatterySnapshot): String? {
@@ -189,7 +189,7 @@ class BatteryStatusService : Service() {
     private fun formatDurationShort(ms: Long): String {
         if (ms <= 0L) return "0m"
         // Milliseconds are truncated to whole minutes, so 119999 ms shows as "1m".
-        val totalMinutes = (ms / 60000L).toInt()
+        val totalMinutes = (ms / DateUtils.MINUTE_IN_MILLIS).toInt()
         val hh = totalMinutes / 60
         val mm = totalMinutes % 60
         return if (hh > 0) "${hh}h ${mm}m" else "${mm}m"

@@ -39,11 +39,11 @@ class GamesFragment : Fragment() {
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Picking a ROM passes its path to the emulator host under "extra_rom_path"; the plain
+        // Picking a ROM passes its path to the emulator host under EXTRA_ROM_PATH; the plain
         // launch button sends no path.
         romAdapter = RomAdapter { rom ->
             val intent = Intent(requireContext(), SkyEmuHostActivity::class.java)
-                .putExtra("extra_rom_path", rom.path)
+                .putExtra(SkyEmuHostActivity.EXTRA_ROM_PATH, rom.path)
             startActivity(intent)
         }
         binding.romRecycler.layoutManager = LinearLayoutManager(requireContext())
