@@ -54,8 +54,8 @@ class LocalLlmEngine(context: Context) {
                 throw IllegalStateException("Failed to initialize model context.")
             }
             try {
-                val medusaRequested = looksLikeVisionModel(modelFile.name)
-                if (medusaRequested) {
+                val visionRequested = looksLikeVisionModel(modelFile.name)
+                if (visionRequested) {
                     val mmproj = findMmprojModule()
                         ?: throw IllegalStateException("Vision model requires mmproj in the Image module folder.")
                     val multimodalReady = NativeLlamaBridge.nativeInitMultimodal(

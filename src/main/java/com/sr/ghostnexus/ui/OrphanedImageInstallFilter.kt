@@ -6,6 +6,6 @@ import com.sr.ghostnexus.ai.DownloadableAiModel
 /**
  * Only models bound for the image model library are considered when looking for orphaned installs.
  */
-private val OrphanedImageInstallFilter = { model: DownloadableAiModel ->
+private val orphanedImageInstallFilter = { model: DownloadableAiModel ->
     model.destination == AiDownloadDestination.IMAGE_MODEL_LIBRARY
 }

@@ -1,6 +1,6 @@
 package com.sr.ghostnexus.ui
 
-class AiFragmentSendPromptResult(
+class AiFragmentSendPromptTokenCallback(
     private val fragment: AiFragment,
 ) : (String) -> Unit {
     /**

@@ -3,10 +3,10 @@ package com.sr.ghostnexus.ui
 /**
  * Updates the chat bubble with image generation progress (e.g.
  * "Generating image (label)... (4/20)") as step callbacks arrive. Mirrors
- * [AiFragmentSendPromptResult] but writes the formatted progress string
+ * [AiFragmentSendPromptTokenCallback] but writes the formatted progress string
  * instead of appending tokens.
  */
-class AiFragmentSendImagePromptResult(
+class AiFragmentSendImagePromptProgressCallback(
     private val fragment: AiFragment,
     private val preset: AiFragment.ImageGenPreset,
 ) : (Int, Int) -> Unit {
