@@ -15,6 +15,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.KeyManagerFactory
@@ -46,7 +47,7 @@ object BackendStandIn {
     val library = CopyOnWriteArrayList<JSONObject>()
 
     /** What the path gateway serves, by CID. */
-    val gatewayBlocks = java.util.concurrent.ConcurrentHashMap<String, ByteArray>()
+    val gatewayBlocks = ConcurrentHashMap<String, ByteArray>()
 
     /** Where the update host's files are served from. */
     val updatesDir: File = File("target/standin-updates").apply { mkdirs() }
@@ -55,8 +56,8 @@ object BackendStandIn {
     val presencePings = AtomicInteger()
     val requests = CopyOnWriteArrayList<String>()
 
-    private val accessTokens = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
-    private val refreshTokens = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+    private val accessTokens = ConcurrentHashMap.newKeySet<String>()
+    private val refreshTokens = ConcurrentHashMap.newKeySet<String>()
     private val sockets = CopyOnWriteArrayList<WebSocket>()
     private var server: MockWebServer? = null
 

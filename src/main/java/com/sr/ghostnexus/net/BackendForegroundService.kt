@@ -19,6 +19,7 @@ import com.wireguard.android.backend.Tunnel
 import com.wireguard.config.Config
 import java.io.ByteArrayInputStream
 import java.util.Collections
+import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -168,7 +169,7 @@ class BackendForegroundService : Service() {
                 val ma = state.currentInstantMa ?: state.currentAverageMa
                 val maText = ma?.let {
                     val sign = if (it >= 0) "+" else "-"
-                    val value = kotlin.math.abs(it).toInt()
+                    val value = abs(it).toInt()
                     "$sign${value} mA"
                 } ?: "--"
                 val rate = state.ratePercentPerHour
@@ -176,7 +177,7 @@ class BackendForegroundService : Service() {
                     val sign = if (it >= 0f) "+" else "-"
                     // The rate is formatted with one decimal place. Example: 2.35 becomes
                     // "+2.4%/h".
-                    val value = String.format("%.1f", kotlin.math.abs(it))
+                    val value = String.format("%.1f", abs(it))
                     "$sign$value%/h"
                 } ?: "--"
                 val line = "$level% - $status - $maText - $rateText"

@@ -8,9 +8,11 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import android.os.Bundle
+import android.util.Base64
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.sr.ghostnexus.R
@@ -86,7 +88,7 @@ class IpfsFragment : Fragment() {
 
         binding.saveIpfsConfigButton.setOnClickListener {
             saveConfigFromUi()
-            android.widget.Toast.makeText(requireContext(), "IPFS config saved", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireContext(), "IPFS config saved", Toast.LENGTH_SHORT).show()
         }
         binding.toggleAdvancedButton.setOnClickListener {
             setAdvancedVisible(!advancedVisible)
@@ -102,12 +104,12 @@ class IpfsFragment : Fragment() {
         binding.saveSharedSecretButton.setOnClickListener {
             val secret = binding.ipfsSharedSecretInput.text?.toString().orEmpty().trim()
             if (secret.isBlank()) {
-                android.widget.Toast.makeText(requireContext(), "Enter an override secret first", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(requireContext(), "Enter an override secret first", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             sharedSecretStore.putPassphrase(secret)
             binding.ipfsSharedSecretInput.text?.clear()
-            android.widget.Toast.makeText(requireContext(), "Manual override set", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireContext(), "Manual override set", Toast.LENGTH_SHORT).show()
             if (binding.ipfsEnabledSwitch.isChecked && binding.ipfsSharedModeSwitch.isChecked) {
                 autoInitPeer()
             }
@@ -115,7 +117,7 @@ class IpfsFragment : Fragment() {
         binding.clearSharedSecretButton.setOnClickListener {
             sharedSecretStore.clear()
             binding.ipfsSharedSecretInput.text?.clear()
-            android.widget.Toast.makeText(requireContext(), "Manual override cleared", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireContext(), "Manual override cleared", Toast.LENGTH_SHORT).show()
         }
         binding.openIpfsLibraryButton.setOnClickListener {
             val fm = parentFragmentManager
@@ -147,14 +149,14 @@ class IpfsFragment : Fragment() {
         binding.addToIpfsButton.setOnClickListener {
             val plaintext = binding.addPlaintextInput.text?.toString() ?: ""
             if (plaintext.isBlank()) {
-                android.widget.Toast.makeText(requireContext(), "Enter content to add first", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(requireContext(), "Enter content to add first", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             runAction {
                 val isPrivateUpload = binding.privateUploadSwitch.isChecked
                 val shareToLibrary = binding.shareToLibrarySwitch.isChecked
                 val result = if (!isPrivateUpload) {
-                    val parsed = node.addEncryptedTextAsync(
+                    val added = node.addEncryptedTextAsync(
                         text = plaintext,
                         forceSharedMode = shareToLibrary
                     )
@@ -163,24 +165,24 @@ class IpfsFragment : Fragment() {
                     latestPrivateShareLink = null
                     binding.copyPrivateLinkButton.isEnabled = false
                     binding.sharePrivateLinkButton.isEnabled = false
-                    parsed
+                    added
                 } else {
                     // A private upload is encrypted with a fresh per-upload key instead of the
                     // default key material, so only holders of the link (CID plus key) can decrypt
                     // it.
                     val uploadKey = IpfsPrivateShareCodec.generatePerUploadKey()
-                    val parsed = node.addEncryptedTextAsync(
+                    val added = node.addEncryptedTextAsync(
                         text = plaintext,
                         forceSharedMode = true,
                         sharedSecretOverride = uploadKey
                     )
                     // A link to content that stayed on this device could not be opened by anyone else.
-                    check(parsed.remoteSynced) { "Private link requires successful remote publish. Check IPFS API endpoint." }
-                    val payload = IpfsPrivateSharePayload(cid = parsed.cid, key = uploadKey)
+                    check(added.remoteSynced) { "Private link requires successful remote publish. Check IPFS API endpoint." }
+                    val payload = IpfsPrivateSharePayload(cid = added.cid, key = uploadKey)
                     latestPrivateShareLink = IpfsPrivateShareCodec.buildLink(payload)
                     binding.copyPrivateLinkButton.isEnabled = true
                     binding.sharePrivateLinkButton.isEnabled = true
-                    parsed
+                    added
                 }
                 // Library sharing applies only to non-private uploads; the entry is published only
                 // after the remote publish succeeded, otherwise check() throws and runAction
@@ -225,7 +227,7 @@ class IpfsFragment : Fragment() {
         binding.retrieveFromIpfsButton.setOnClickListener {
             val cid = binding.retrieveCidInput.text?.toString().orEmpty().trim()
             if (cid.isBlank()) {
-                android.widget.Toast.makeText(requireContext(), "Enter a CID first", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(requireContext(), "Enter a CID first", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             runAction {
@@ -238,18 +240,18 @@ class IpfsFragment : Fragment() {
         binding.copyPrivateLinkButton.setOnClickListener {
             val link = latestPrivateShareLink.orEmpty()
             if (link.isBlank()) {
-                android.widget.Toast.makeText(requireContext(), "No private link yet", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(requireContext(), "No private link yet", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            val cm = requireContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE) as ClipboardManager
+            val cm = requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             cm.setPrimaryClip(ClipData.newPlainText("GhostNexus Private IPFS Link", link))
-            android.widget.Toast.makeText(requireContext(), "Private link copied", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireContext(), "Private link copied", Toast.LENGTH_SHORT).show()
         }
 
         binding.sharePrivateLinkButton.setOnClickListener {
             val link = latestPrivateShareLink.orEmpty()
             if (link.isBlank()) {
-                android.widget.Toast.makeText(requireContext(), "No private link yet", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(requireContext(), "No private link yet", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             // If the link cannot be parsed back, only the raw link is shared, without the app
@@ -332,10 +334,10 @@ class IpfsFragment : Fragment() {
         // Every action, including auto-init and private-link opening, is refused while the master
         // switch is off.
         if (!binding.ipfsEnabledSwitch.isChecked) {
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 requireContext(),
                 "Enable experimental IPFS first",
-                android.widget.Toast.LENGTH_SHORT
+                Toast.LENGTH_SHORT
             ).show()
             return
         }
@@ -360,10 +362,10 @@ class IpfsFragment : Fragment() {
                 // with an empty message.
                 val message = error.message?.trim().orEmpty().ifBlank { error::class.java.simpleName }
                 setStatus("Status: error - $message")
-                android.widget.Toast.makeText(
+                Toast.makeText(
                     requireContext(),
                     "IPFS error: $message",
-                    android.widget.Toast.LENGTH_LONG
+                    Toast.LENGTH_LONG
                 ).show()
             } finally {
                 if (isActive) setBusy(false)
@@ -487,7 +489,7 @@ class IpfsFragment : Fragment() {
         return if (!looksBinary) {
             utf8
         } else {
-            val base64 = android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP)
+            val base64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
             "Binary payload (${bytes.size} bytes)\nBase64: $base64"
         }
     }
@@ -539,10 +541,10 @@ class IpfsFragment : Fragment() {
 
     private fun openPrivateLink(rawInput: String) {
         val parsed = runCatching { IpfsPrivateShareCodec.parseFromInput(rawInput) }.getOrElse { error ->
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 requireContext(),
                 "Invalid private link: ${error.message}",
-                android.widget.Toast.LENGTH_LONG
+                Toast.LENGTH_LONG
             ).show()
             return
         }
