@@ -149,8 +149,8 @@ class BatteryMonitor(context: Context, private val scope: CoroutineScope) {
     private var lastVoltageMv: Int = 0
     private var lastEffectiveCurrent: Float? = null
     private var lastEffectiveTimestamp: Long = 0L
-        private val prefs = appContext.getSharedPreferences("battery_monitor", Context.MODE_PRIVATE)
-        private var designCapacityMah: Int? = prefs.getInt("design_capacity", -1).takeIf { it > 0 }
+        private val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        private var designCapacityMah: Int? = prefs.getInt(PREF_KEY_DESIGN_CAPACITY, -1).takeIf { it > 0 }
         private var sessionStartLevel: Int? = null
         private var sessionStartChargeMah: Float? = null
         private var sessionStartTime: Long? = null
@@ -336,7 +336,7 @@ class BatteryMonitor(context: Context, private val scope: CoroutineScope) {
         val sampleCount = healthEntries.size
         // The moving average of measured session capacities replaces the instantaneous estimate
         // only once at least 5 health entries exist.
-        val estimate = if (historyAverage != null && sampleCount >= 5) historyAverage.roundToInt() else fullCapacityMah
+        val estimate = if (historyAverage != null && sampleCount >= MIN_HEALTH_SESSIONS_FOR_ESTIMATE) historyAverage.roundToInt() else fullCapacityMah
 
         val rateActive = computeDischargeRateMahPerHour()
         val rateOn = computeStateRate(true) ?: rateActive
@@ -548,7 +548,7 @@ class BatteryMonitor(context: Context, private val scope: CoroutineScope) {
         val dtMs = now - lastTime
         // Samples closer than 2.5 s apart are ignored and the baseline is kept, so a small counter
         // step over a tiny interval cannot produce a huge current.
-        if (dtMs <= 2500L) return null
+        if (dtMs <= MIN_CHARGE_SAMPLE_MS) return null
         lastChargeSample = now to chargeCounterMah
         val dtHours = dtMs / 3_600_000f
         if (dtHours <= 0f) return null
@@ -562,7 +562,7 @@ class BatteryMonitor(context: Context, private val scope: CoroutineScope) {
         if (current == null) return null
         recentCurrents.add(clampCurrent(current))
         // The window holds only 2 values, so this is an average of the last two readings.
-        while (recentCurrents.size > 2) {
+        while (recentCurrents.size > SMOOTHING_WINDOW) {
             recentCurrents.removeFirst()
         }
         return clampCurrent(recentCurrents.average().toFloat())
@@ -596,7 +596,7 @@ class BatteryMonitor(context: Context, private val scope: CoroutineScope) {
         val elapsedMs = now - lastEffectiveTimestamp
         // After 45 s without a fresh reading the old current is dropped entirely rather than
         // decayed.
-        if (elapsedMs > 45_000L) {
+        if (elapsedMs > STALE_CURRENT_MS) {
             return null
         }
         // At least one step is applied, so even an immediate call shrinks the value by 1.5 %. The
@@ -861,10 +861,10 @@ class BatteryMonitor(context: Context, private val scope: CoroutineScope) {
         val capacity = runCatching {
             // PowerProfile is a hidden platform class reached by reflection; any failure yields
             // null and the sysfs value is tried.
-            val clazz = Class.forName("com.android.internal.os.PowerProfile")
+            val clazz = Class.forName(POWER_PROFILE_CLASS)
             val ctor = clazz.getConstructor(Context::class.java)
             val profile = ctor.newInstance(appContext)
-            val method = clazz.getMethod("getBatteryCapacity")
+            val method = clazz.getMethod(POWER_PROFILE_METHOD)
             (method.invoke(profile) as? Double)?.roundToInt()
         }.getOrNull()
 
@@ -1003,7 +1003,7 @@ class BatteryMonitor(context: Context, private val scope: CoroutineScope) {
 
     fun clearDesignCapacity() {
         designCapacityMah = null
-        prefs.edit().remove("design_capacity").apply()
+        prefs.edit().remove(PREF_KEY_DESIGN_CAPACITY).apply()
         // After clearing, detection runs again; if it fails, the design capacity stays null until
         // the next broadcast adopts an estimate.
         fetchSystemDesignCapacity()
@@ -1022,13 +1022,12 @@ class BatteryMonitor(context: Context, private val scope: CoroutineScope) {
     private fun setDesignCapacity(value: Int, persist: Boolean) {
         designCapacityMah = value
         if (persist) {
-            prefs.edit().putInt("design_capacity", value).apply()
+            prefs.edit().putInt(PREF_KEY_DESIGN_CAPACITY, value).apply()
         }
     }
 
     private fun clampCurrent(value: Float): Float {
-        val max = 8000f
-        return value.coerceIn(-max, max)
+        return value.coerceIn(-MAX_CURRENT_ABS_MA, MAX_CURRENT_ABS_MA)
     }
 
     private fun recordSample(
@@ -1052,7 +1051,7 @@ class BatteryMonitor(context: Context, private val scope: CoroutineScope) {
             )
         )
         // The buffer keeps 300 samples, which is 5–40 minutes depending on the sampler interval.
-        while (samples.size > 300) {
+        while (samples.size > MAX_SAMPLE_BUFFER) {
             samples.removeFirst()
         }
     }
@@ -1272,7 +1271,7 @@ class BatteryMonitor(context: Context, private val scope: CoroutineScope) {
         chargeSessionLastSampleMs = now
         // Gaps over 2 minutes are skipped rather than integrated, so a stalled sampler does not
         // add a large chunk. Negative or missing currents add nothing.
-        if (dtMs <= 0L || dtMs > 120_000L || currentMa == null || currentMa <= 0f) return
+        if (dtMs <= 0L || dtMs > MAX_CHARGE_SESSION_GAP_MS || currentMa == null || currentMa <= 0f) return
         val dtHours = dtMs / 3_600_000f
         val deltaMah = currentMa * dtHours
         if (deltaMah.isInfinite() || deltaMah.isNaN() || deltaMah <= 0f) return
@@ -1298,10 +1297,10 @@ class BatteryMonitor(context: Context, private val scope: CoroutineScope) {
 
         // A session needs at least 15 % and 150 mAh to count. Example: 1,800 mAh over 40 % gives
         // 4,500 mAh, clamped to 500–30,000.
-        if (chargedPercent >= 15 && chargedMah != null && chargedMah >= 150f) {
+        if (chargedPercent >= MIN_HEALTH_SESSION_PCT && chargedMah != null && chargedMah >= MIN_HEALTH_SESSION_MAH) {
             val estimate = chargedMah / (chargedPercent / 100f)
             if (!estimate.isInfinite() && !estimate.isNaN()) {
-                val rounded = estimate.roundToInt().coerceIn(500, 30000)
+                val rounded = estimate.roundToInt().coerceIn(MIN_HEALTH_CAPACITY_MAH, MAX_HEALTH_CAPACITY_MAH)
                 recordHealthSample(rounded, chargedPercent.toFloat(), chargedMah, durationMs)
             }
         }
@@ -1376,10 +1375,10 @@ class BatteryMonitor(context: Context, private val scope: CoroutineScope) {
     }
 
     private fun loadSessionState() {
-        val level = prefs.getInt("session_level", -1).takeIf { it >= 0 }
+        val level = prefs.getInt(PREF_KEY_SESSION_LEVEL, -1).takeIf { it >= 0 }
         // NaN marks an absent start charge, matching what persistSessionState writes.
-        val charge = prefs.getFloat("session_charge", Float.NaN).takeIf { !it.isNaN() && !it.isInfinite() }
-        val time = prefs.getLong("session_time", 0L).takeIf { it > 0L }
+        val charge = prefs.getFloat(PREF_KEY_SESSION_CHARGE, Float.NaN).takeIf { !it.isNaN() && !it.isInfinite() }
+        val time = prefs.getLong(PREF_KEY_SESSION_TIME, 0L).takeIf { it > 0L }
         sessionStartLevel = level
         sessionStartChargeMah = charge
         sessionStartTime = time
@@ -1387,27 +1386,27 @@ class BatteryMonitor(context: Context, private val scope: CoroutineScope) {
 
     private fun persistSessionState() {
         prefs.edit()
-            .putInt("session_level", sessionStartLevel ?: -1)
-            .putFloat("session_charge", sessionStartChargeMah ?: Float.NaN)
-            .putLong("session_time", sessionStartTime ?: 0L)
+            .putInt(PREF_KEY_SESSION_LEVEL, sessionStartLevel ?: -1)
+            .putFloat(PREF_KEY_SESSION_CHARGE, sessionStartChargeMah ?: Float.NaN)
+            .putLong(PREF_KEY_SESSION_TIME, sessionStartTime ?: 0L)
             .apply()
     }
 
     private fun persistSessionUsage(usedPercent: Int?, usedMah: Float?, timeOnBatteryMs: Long?) {
         prefs.edit()
-            .putInt("session_used_pct", usedPercent ?: -1)
-            .putFloat("session_used_mah", usedMah ?: Float.NaN)
-            .putLong("session_time", sessionStartTime ?: 0L)
+            .putInt(PREF_KEY_USED_PCT, usedPercent ?: -1)
+            .putFloat(PREF_KEY_USED_MAH, usedMah ?: Float.NaN)
+            .putLong(PREF_KEY_SESSION_TIME, sessionStartTime ?: 0L)
             .apply()
     }
 
     private fun clearSessionState() {
         prefs.edit()
-            .remove("session_level")
-            .remove("session_charge")
-            .remove("session_time")
-            .remove("session_used_pct")
-            .remove("session_used_mah")
+            .remove(PREF_KEY_SESSION_LEVEL)
+            .remove(PREF_KEY_SESSION_CHARGE)
+            .remove(PREF_KEY_SESSION_TIME)
+            .remove(PREF_KEY_USED_PCT)
+            .remove(PREF_KEY_USED_MAH)
             .apply()
     }
 
