@@ -262,18 +262,10 @@ class EncryptedChatActivity : AppCompatActivity() {
             // Switch to previous tab without recording to history
             showFragment(previousTab, recordHistory = false)
 
-            // Update bottom navigation selection
-            val navItemId = when (previousTab) {
-                "wallet" -> R.id.nav_wallet
-                "vpn" -> R.id.nav_vpn
-                "tools" -> R.id.nav_tools
-                "settings" -> R.id.nav_settings
-                else -> R.id.nav_home
-            }
             // Setting the selection fires the item listener, which calls showFragment again with
             // recordHistory = true. That finds the tab already last in history, so nothing is
-            // added. Privacy has no bottom item, and selecting home would hide it again.
-            if (previousTab != "privacy") binding.bottomNav.selectedItemId = navItemId
+            // added.
+            selectBottomItem(previousTab)
             return
         }
 
@@ -311,15 +303,22 @@ class EncryptedChatActivity : AppCompatActivity() {
                 "home" -> handleHomeNavigation()
                 "wallet", "privacy", "vpn", "tools", "settings" -> showFragment(normalized, recordHistory = true)
             }
-            val navItemId = when (normalized) {
-                "wallet" -> R.id.nav_wallet
-                "vpn" -> R.id.nav_vpn
-                "tools" -> R.id.nav_tools
-                "settings" -> R.id.nav_settings
-                else -> R.id.nav_home
-            }
-            // Privacy has no bottom item; selecting home for it would hide it again, as at start.
-            if (normalized != "privacy") binding.bottomNav.selectedItemId = navItemId
+            selectBottomItem(normalized)
+        }
+    }
+
+    /**
+     * Selects the bottom item of [tab]; any name without one of its own selects home. Privacy has
+     * no bottom item and is left unselected, since selecting home for it would hide it again.
+     */
+    private fun selectBottomItem(tab: String) {
+        if (tab == "privacy") return
+        binding.bottomNav.selectedItemId = when (tab) {
+            "wallet" -> R.id.nav_wallet
+            "vpn" -> R.id.nav_vpn
+            "tools" -> R.id.nav_tools
+            "settings" -> R.id.nav_settings
+            else -> R.id.nav_home
         }
     }
 
