@@ -384,8 +384,7 @@ class HomeFragment : Fragment() {
         if (value == null) return "--"
         // Fractions below 0.0001 are treated as whole numbers, so 5.00001 prints as "5 GHOST". The
         // "%,.3f" branch rounds to three decimals.
-        val hasFraction = abs(value % 1.0) > 0.0001
-        return if (hasFraction) {
+        return if (hasFraction(value)) {
             "%,.3f GHOST".format(value)
         } else {
             "%,.0f GHOST".format(value)
@@ -395,7 +394,7 @@ class HomeFragment : Fragment() {
     private fun formatChainValue(value: Any?): String {
         return when (value) {
             null -> "--"
-            is Number -> if (abs(value.toDouble() % 1.0) > 0.0001) "%,.3f".format(value.toDouble())
+            is Number -> if (hasFraction(value.toDouble())) "%,.3f".format(value.toDouble())
                 else "%,d".format(value.toLong())
             is String -> {
                 // Only a leading number followed by a unit without digits is read as a number, so
@@ -408,14 +407,16 @@ class HomeFragment : Fragment() {
                     // Any text left after removing digits, signs, dots, commas and whitespace is
                     // treated as a unit. For example, "1,000.5 GHOST" gives "1,000.500 GHOST".
                     val unit = value.replace(Regex("""[-+0-9.,\s]"""), "").trim()
-                    val hasFraction = abs(parsed % 1.0) > 0.0001
-                    val base = if (hasFraction) "%,.3f".format(parsed) else "%,.0f".format(parsed)
+                    val base = if (hasFraction(parsed)) "%,.3f".format(parsed) else "%,.0f".format(parsed)
                     if (unit.isBlank()) base else "$base $unit"
                 }
             }
             else -> value.toString()
         }
     }
+
+    /** Fractions below 0.0001 count as whole numbers. */
+    private fun hasFraction(value: Double) = abs(value % 1.0) > 0.0001
 
     private fun prettyKey(raw: String): String {
         // Dots from flattened nested keys become a visible separator. Then camelCase is split, so
