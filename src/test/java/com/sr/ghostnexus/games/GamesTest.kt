@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.sky.SkyEmu.EnhancedNativeActivity
@@ -47,10 +48,9 @@ class GamesTest {
         return main
     }
 
-    private fun pick(main: EncryptedChatActivity, vararg files: File) {
+    private fun pick(main: EncryptedChatActivity, vararg uris: Uri) {
         main.findViewById<View>(R.id.importRomsButton).performClick()
         val picker = shadowOf(main).nextStartedActivityForResult
-        val uris = files.map { Uri.fromFile(it) }
         val clip = ClipData.newRawUri("roms", uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
         idle()
@@ -61,14 +61,17 @@ class GamesTest {
         return (0 until list.adapter!!.itemCount).map { ItemRomBinding.bind(list.row(it)) }
     }
 
-    private fun rom(name: String) = File(app.cacheDir, name).apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+    private fun romFile(name: String) = File(app.cacheDir, name).apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+
+    private fun rom(name: String) = Uri.fromFile(romFile(name))
 
     @Test
     fun importedRomsAreListedNewestFirstAndOtherFilesRefused() {
         val main = openGames()
         pick(main, rom("zelda.gba"), rom("notes.txt"))
         Thread.sleep(20)
-        pick(main, rom("tetris.gb"))
+        // The system picker hands back a provider's content:// uri.
+        pick(main, FileProvider.getUriForFile(app, "com.sr.ghostnexus.provider", romFile("tetris.gb")))
 
         assertEquals(listOf("tetris.gb", "zelda.gba"), romRows(main).map { it.romName.text.toString() })
         assertTrue(romRows(main).first().romMeta.text.startsWith("2.0 kB"))
